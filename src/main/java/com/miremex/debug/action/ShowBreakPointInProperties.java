@@ -1,0 +1,63 @@
+package com.miremex.debug.action;
+
+import com.miremex.application.MireMexUIPlugin;
+import com.miremex.codegen.markup.JavaResource;
+import com.miremex.debug.breakpoints.StoredBreakpoint;
+import com.miremex.objectmodel.support.indication.Indicator;
+import com.miremex.objectmodel.support.indication.IndicatorManager;
+import com.miremex.views.modeltree.commands.CommandUtil;
+
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.PartInitException;
+
+public class ShowBreakPointInProperties extends n<StoredBreakpoint> {
+
+	public ShowBreakPointInProperties() {
+		super(StoredBreakpoint.class);
+	}
+
+	@Override
+	protected void run(StoredBreakpoint breakpoint) {
+
+		try {
+			JavaResource javaResource = breakpoint.getElement().getJavaResource(0);
+			
+			IDocument document = javaResource.getMasterDocument();
+			
+			int baseOffset = javaResource.getMarkers().find(breakpoint.getElement(), breakpoint.getPropertyName()).getPosition().getOffset();
+
+			// UI lines are 1-based, documents are 0-based
+			int line = breakpoint.getAbsoluteLine(0) - 1;
+
+			int lineOffset = document.getLineOffset(line);
+			int lineLength = document.getLineLength(line);
+
+			// relative position of line start
+			int startOfLine = lineOffset - (baseOffset + 1);
+
+			String newLineSeparator = System.getProperty("line.separator");
+			// Drops the platform line separator (2 chars for "\r\n") so the highlighted length
+			// excludes the line ending.
+			int realLineLength = lineLength - newLineSeparator.length();
+			
+			
+			Indicator indicator = new Indicator(breakpoint.getElement(), breakpoint.getPropertyName(), -100, -100, startOfLine, realLineLength);
+			IndicatorManager.setActiveIndicator(indicator);
+
+			// The properties view is opened and the element selected only when the indicator
+			// resolves to a property location.
+			if (indicator.hasPropertyLocation()) {
+				MireMexUIPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("org.eclipse.ui.views.PropertySheet");
+				StructuredSelection sel = new StructuredSelection(breakpoint.getElement());
+				CommandUtil.getTreeView().setSelection(sel);
+			}
+			
+		} catch (BadLocationException e) {
+			e.printStackTrace();
+		} catch (PartInitException e) {
+			e.printStackTrace();
+		}
+	}
+}
