@@ -5,11 +5,13 @@ import com.miremex.actions.model.IDebugSupport;
 import com.miremex.actions.model.RunExperimentAction;
 import com.miremex.codegen.markup.SourceMarker;
 import com.miremex.debug.breakpoints.CustomBreakpointManager;
+import com.miremex.debug.view.DebugView;
 import com.miremex.objectmodel.elements.MireMexWorkspace;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
 import com.miremex.objectmodel.elements.WorkspaceContext;
 import com.miremex.objectmodel.elements.experiment.IExperiment;
 import com.miremex.ui.RunMode;
+import com.miremex.util.ErrorHandlingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,8 @@ import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.core.model.IWatchExpression;
 import org.eclipse.jdt.debug.core.IJavaStackFrame;
 import org.eclipse.jdt.debug.core.IJavaThread;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Singleton that tracks the current Java stack frame from debug events, keeps watch expressions
@@ -80,6 +84,11 @@ public class DebugManager implements IDebugSupport, IDebugEventSetListener, IExp
 
 	@Override
 	public void setupDebugView() {
+		try {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(DebugView.ID);
+		} catch (PartInitException e) {
+			ErrorHandlingUtils.log(e);
+		}
 	}
 
 	private IExperiment experiment;
@@ -133,10 +142,12 @@ public class DebugManager implements IDebugSupport, IDebugEventSetListener, IExp
 		IJavaStackFrame topFrame = findTopJavaFrame(thread);
 		if (topFrame != null)
 			updateCurrentFrame(topFrame);
+		javaEditorRegistry.addAnnotations(thread);
 		fireThreadSuspended();
 	}
 
 	private void handleThreadReleased(IJavaThread thread) throws DebugException {
+		javaEditorRegistry.removeAnnotations(thread);
 		// Only when the released thread owns the current frame does it move, to the top frame of
 		// the first other suspended thread of the same target; null if none has one.
 		if (currentFrame != null && currentFrame.getThread() == thread) {
@@ -184,6 +195,7 @@ public class DebugManager implements IDebugSupport, IDebugEventSetListener, IExp
 		{
 			updateExpressionContext(e);
 		}
+		javaEditorRegistry.revealIPInJob(currentFrame);
 		fireCurrentFrameChanged();
 	}
 

@@ -5,6 +5,7 @@ import com.miremex.actions.showin.ShowInJavaEditorAction;
 import com.miremex.codegen.GenerationMode;
 import com.miremex.codegen.markup.ICodePlace;
 import com.miremex.codegen.markup.JavaResource;
+import com.miremex.debug.instructionpointer.InstructionPointerAnnotation;
 import com.miremex.debug.instructionpointer.InstructionPointerManager;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
 import com.miremex.objectmodel.elements.OMModel;
@@ -27,9 +28,12 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jdt.debug.core.IJavaStackFrame;
 import org.eclipse.jdt.debug.core.IJavaThread;
 import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.WorkbenchJob;
 
@@ -124,6 +128,13 @@ public class JavaEditorRegistry implements IJavaEditorRegistry
 			return;
 
 		JavaEditor javaEditor = frame.getSourcePath() != null ? editorsByPath.get(new Path(frame.getSourcePath())) : null;
+		if (javaEditor == null)
+			return;
+
+		boolean current = frame.equals(debugManager.getCurrentFrame());
+		Image image = DebugUITools.getImage(current ? IDebugUIConstants.IMG_OBJS_INSTRUCTION_POINTER_TOP : IDebugUIConstants.IMG_OBJS_INSTRUCTION_POINTER);
+		InstructionPointerManager.getDefault().addAnnotation(javaEditor, frame,
+				new InstructionPointerAnnotation(frame, current ? CURRENT_IP_KEY : SECONDARY_IP_KEY, null, image));
 	}
 
 

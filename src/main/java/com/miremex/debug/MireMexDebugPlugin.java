@@ -1,7 +1,7 @@
 package com.miremex.debug;
 
 import com.miremex.ImageManager;
-import com.miremex.actions.model.DebugExperimentAction;
+import com.miremex.debug.action.DebugExperimentAction;
 import com.miremex.debug.breakpoints.BreakpointsSerializer;
 import com.miremex.objectmodel.elements.MireMexWorkspace;
 import com.miremex.preferences.MireMexPreferences;
@@ -76,6 +76,7 @@ public class MireMexDebugPlugin  extends AbstractUIPlugin
 			serializer.loadCustomSettings(MireMexWorkspace.getWorkspace().getContext(), workspaceSettingsXML, true);
 			MireMexWorkspace.getWorkspace().getContext().firePropertyChange("Workspace Settings Loaded");
 		}
+		DebugManager.getInstance().getBreakpointManager().init();
 		imageManager = ImageManager.getInstance(getBundle());
 	}
 

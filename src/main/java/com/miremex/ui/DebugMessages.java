@@ -85,6 +85,60 @@ public class DebugMessages extends NLS {
 	static public String cd;
 	static public String fd;
 
+	// Fields read under their own names; their keys are in the same bundle
+	static public String debugExperimentTask;
+	static public String debugExperimentJob;
+	static public String debugExperimentError;
+	static public String debugExperimentTooltip;
+	static public String debugTooltip;
+	static public String addWatchExpression;
+	static public String editWatchExpression;
+	static public String removeWatchExpression;
+	static public String reevaluateWatchExpression;
+	static public String updateExpressionsJob;
+	static public String expressionNotEvaluable;
+	static public String expressionDisabled;
+	static public String startStopProfiling;
+	static public String showLibraryMethods;
+	static public String showObfuscatedMethods;
+	static public String showExternalMethods;
+	static public String methodColumn;
+	static public String totalColumn;
+	static public String percentColumn;
+	static public String rowCountColumn;
+	static public String updateFlameGraphJob;
+	static public String resume;
+	static public String stepInto;
+	static public String stepOver;
+	static public String stepReturn;
+	static public String breakpointsViewLabel;
+	static public String editBreakpoint;
+	static public String removeBreakpoint;
+	static public String showBreakpoint;
+	static public String showBreakpointInProperties;
+	static public String refreshBreakpointsView;
+	static public String line;
+	static public String hitCount;
+	static public String vmSuspendPolicy;
+	static public String conditional;
+	static public String disabled;
+	static public String notGenerated;
+	static public String pageTitle;
+	static public String elementLabel;
+	static public String propertyLabel;
+	static public String lineLabel;
+	static public String enabledLabel;
+	static public String hitCountLabel;
+	static public String invalidHitCountMessage;
+	static public String conditionalLabel;
+	static public String emptyConditionMessage;
+	static public String suspendWhenLabel;
+	static public String suspendOnTrueLabel;
+	static public String suspendOnFalseLabel;
+	static public String suspendPolicyLabel;
+	static public String suspendThreadLabel;
+	static public String suspendVmLabel;
+
 	static {
 		// Runs when the class is initialized, which the first read of any of these static fields
 		// triggers, so every field is filled in before code outside this class can read it.

@@ -1,10 +1,9 @@
 package com.miremex.debug.action;
 
 import com.miremex.actions.model.AbstractRunAction;
-import com.miremex.actions.model.RunExperimentAction;
+import com.miremex.actions.model.IDebugSupport;
 import com.miremex.objectmodel.elements.experiment.IExperiment;
 import com.miremex.ui.DebugMessages;
-import com.miremex.ui.RunModes;
 
 import java.util.List;
 
@@ -33,6 +32,14 @@ public class DebugExperimentAction extends AbstractRunAction implements IWorkben
 		instance = this;
 	}
 	
+	/**
+	 * The plug-in hands in its debug support when it starts and takes it back (null) when it
+	 * stops; debugging starts through it.
+	 */
+	public static void setDebugSupport(IDebugSupport support) {
+		debugSupport = support;
+	}
+
 	public static void debugExperiment(final IExperiment experiment) {
 		// The group is marked done as soon as the job is scheduled. The job itself runs later on
 		// the UI thread.
@@ -42,7 +49,7 @@ public class DebugExperimentAction extends AbstractRunAction implements IWorkben
 			Job job = new UIJob(DebugMessages.debugExperimentJob) {
 				public IStatus runInUIThread(IProgressMonitor monitor) {
 					try {
-						RunExperimentAction.run(experiment, RunModes.DEBUG, monitor);
+						debugSupport.startDebugging(monitor, experiment);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// The failure goes into the job status for the platform to report. The

@@ -2,7 +2,10 @@ package com.miremex.debug.action;
 
 import com.miremex.debug.breakpoints.StoredBreakpoint;
 
-public class EditBreakpointAction extends n<StoredBreakpoint> {
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+
+public class EditBreakpointAction extends SingleSelectionAction<StoredBreakpoint> {
 
 	public EditBreakpointAction() {
 		super(StoredBreakpoint.class);
@@ -10,6 +13,8 @@ public class EditBreakpointAction extends n<StoredBreakpoint> {
 
 	@Override
 	protected void run(StoredBreakpoint breakpoint) {
+		// Opens the breakpoint's property page in a properties dialog.
+		PreferencesUtil.createPropertyDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), breakpoint, null, null, null).open();
 	}
 	
 	/**

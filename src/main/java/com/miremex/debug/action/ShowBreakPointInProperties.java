@@ -12,7 +12,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.PartInitException;
 
-public class ShowBreakPointInProperties extends n<StoredBreakpoint> {
+public class ShowBreakPointInProperties extends SingleSelectionAction<StoredBreakpoint> {
 
 	public ShowBreakPointInProperties() {
 		super(StoredBreakpoint.class);

@@ -11,7 +11,7 @@ import com.miremex.views.fulljava.JavaEditor;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.ui.PlatformUI;
 
-public class ShowBreakpointAction extends n<StoredBreakpoint> {
+public class ShowBreakpointAction extends SingleSelectionAction<StoredBreakpoint> {
 
 	public ShowBreakpointAction() {
 		super(StoredBreakpoint.class);

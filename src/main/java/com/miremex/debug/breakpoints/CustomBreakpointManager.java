@@ -7,6 +7,7 @@ import com.miremex.codegen.IGenerationListener;
 import com.miremex.codegen.SourceManager;
 import com.miremex.codegen.markup.JavaResource;
 import com.miremex.debug.DebugManager;
+import com.miremex.debug.PreferenceConstants;
 import com.miremex.debug.Utilities;
 import com.miremex.objectmodel.elements.MireMexWorkspace;
 import com.miremex.objectmodel.elements.OMAbstractContainerElement;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IMarkerDelta;
@@ -65,6 +67,12 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 	 * Index from element id to breakpoints. Sets left empty by breakpointRemoved stay in the map.
 	 */
 	private Map<Long, Set<IBreakpoint>> breakpointsByElementId = new HashMap<>();
+	/**
+	 * What the Breakpoints view lists: a snapshot of each tracked breakpoint, renewed when it
+	 * changes.
+	 */
+	private final Map<IBreakpoint, StoredBreakpoint> storedBreakpoints = new ConcurrentHashMap<>();
+	private final List<com.miremex.debug.breakpoints.IBreakpointListener> listeners = new CopyOnWriteArrayList<>();
 	
 	public CustomBreakpointManager(DebugManager manager)
 	{
@@ -84,6 +92,28 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 			breakpointInfos.put(modelBreakpoint, modelBreakpoint.getBreakpointInfo());
 		}
 		indexBreakpoint(modelBreakpoint.getBreakpointInfo().getElement().getId(), modelBreakpoint);
+		StoredBreakpoint stored = StoredBreakpoint.convertFrom(modelBreakpoint);
+		storedBreakpoints.put(modelBreakpoint, stored);
+		listeners.forEach(listener -> listener.breakpointsAdded(new StoredBreakpoint[] { stored }));
+	}
+
+	public StoredBreakpoint[] getBreakpoints() {
+		return storedBreakpoints.values().toArray(new StoredBreakpoint[0]);
+	}
+
+	public void addBreakpointListener(com.miremex.debug.breakpoints.IBreakpointListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeBreakpointListener(com.miremex.debug.breakpoints.IBreakpointListener listener) {
+		listeners.remove(listener);
+	}
+
+	/**
+	 * Keeps the platform's breakpoints under the setting that the host saves at shutdown.
+	 */
+	private void storeBreakpointsSetting() {
+		MireMexWorkspace.getGlobalContext().getSettings().setCustomProperty(PreferenceConstants.BREAKPOINTS, breakpointManager.getBreakpoints());
 	}
 
 	public void init() {
@@ -540,6 +570,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 
 	public void breakpointAdded(IBreakpoint breakpoint)
 	{
+		storeBreakpointsSetting();
 	}
 
 	public void breakpointRemoved(IBreakpoint breakpoint, IMarkerDelta delta)
@@ -552,10 +583,19 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 				break;
 			}
 		}
+		storeBreakpointsSetting();
+		StoredBreakpoint stored = storedBreakpoints.remove(breakpoint);
+		if (stored != null) {
+			listeners.forEach(listener -> listener.breakpointsRemoved(new StoredBreakpoint[] { stored }));
+		}
 	}
 
 	public void breakpointChanged(IBreakpoint breakpoint, IMarkerDelta delta)
 	{
+		StoredBreakpoint stored = storedBreakpoints.computeIfPresent(breakpoint, (key, old) -> StoredBreakpoint.convertFrom((ModelLineBreakpoint) key));
+		if (stored != null) {
+			listeners.forEach(listener -> listener.breakpointsChanged(new StoredBreakpoint[] { stored }));
+		}
 	}
 
 }

@@ -67,7 +67,7 @@ class ModelLineBreakpoint extends JavaLineBreakpoint {
         if (adapter.equals(IElementLabelProvider.class)) {
             return new BreakpointLabelProvider() {
                 @Override
-                protected String getLabel(TreePath path, IPresentationContext context, String columnId, int elementType) {
+                protected String getLabel(TreePath path, IPresentationContext context, String columnId, int elementType) throws CoreException {
                     StringBuilder label = new StringBuilder("");
 
                     // Produces labels such as "Model - element [property: 12]". Without a

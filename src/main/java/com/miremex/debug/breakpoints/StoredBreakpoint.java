@@ -1,24 +1,29 @@
 package com.miremex.debug.breakpoints;
 
+import com.miremex.codegen.GenerationMode;
+import com.miremex.codegen.markup.JavaResource;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
+import com.miremex.objectmodel.support.ModelWorkSupport;
 import com.miremex.util.ErrorHandlingUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.PlatformObject;
 import org.eclipse.debug.core.model.Breakpoint;
 import org.eclipse.jdt.debug.core.IJavaBreakpoint;
 import org.eclipse.jdt.internal.debug.core.breakpoints.JavaBreakpoint;
 import org.eclipse.jdt.internal.debug.core.breakpoints.JavaLineBreakpoint;
 import org.eclipse.jdt.internal.debug.core.breakpoints.JavaWatchpoint;
+import org.eclipse.jface.text.BadLocationException;
 
 /**
  * Snapshot of a breakpoint's settings, used to re-create it. Type-specific fields are filled in by
  * the convertFrom methods.
  */
 @SuppressWarnings("restriction")
-public class StoredBreakpoint
+public class StoredBreakpoint extends PlatformObject
 {
 	/**
 	 * Allows getters that throw CoreException to be passed as method references.
@@ -38,18 +43,23 @@ public class StoredBreakpoint
 	/**
 	 * @see {@link IBreakpoint#isEnabled()}
 	 */
-	private final boolean enabled;
+	private boolean enabled;
 	private final boolean triggerPoint;
-	private final boolean conditionEnabled;
-	private final boolean conditionSuspendOnTrue;
-	private final String condition;
-	private final int hitCount;
-	private final SuspendPolicy suspendPolicy;
+	private boolean conditionEnabled;
+	private boolean conditionSuspendOnTrue;
+	private String condition;
+	private int hitCount;
+	private SuspendPolicy suspendPolicy;
 	/**
 	 * Holds "PropertyName" for property breakpoints and watchpoint flags as strings for
 	 * watchpoints. It is null for plain line breakpoints.
 	 */
 	private Map<String, String> typeAttributes;
+	/**
+	 * The breakpoint this one was converted from, to which the setters apply; null when read from
+	 * the settings.
+	 */
+	private JavaLineBreakpoint breakpoint;
 
 	public enum SuspendPolicy
 	{
@@ -240,6 +250,71 @@ public class StoredBreakpoint
 		return typeAttributes;
 	}
 
+	public String getPropertyName()
+	{
+		return typeAttributes.get(BreakpointSupport.PROPERTY_NAME_KEY);
+	}
+
+	/**
+	 * @return the element whose generated class holds the breakpoint
+	 */
+	public OMAbstractModelElement getPrimaryElement()
+	{
+		return ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD).getPrimaryElement();
+	}
+
+	/**
+	 * @param mode the ordinal of the generation mode
+	 * @return the 1-based line in the generated file; the stored line is 1-based inside the
+	 *         property's code
+	 */
+	public int getAbsoluteLine(int mode) throws BadLocationException
+	{
+		JavaResource resource = element.getJavaResource(mode);
+		return resource.getMasterDocument().getLineOfOffset(resource.getPosition(element, getPropertyName()).offset + 1) + line;
+	}
+
+	public JavaLineBreakpoint getBreakpoint()
+	{
+		return breakpoint;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setEnabled, enabled);
+	}
+
+	public void setHitCount(int hitCount)
+	{
+		this.hitCount = hitCount;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setHitCount, hitCount);
+	}
+
+	public void setSuspendPolicy(SuspendPolicy suspendPolicy)
+	{
+		this.suspendPolicy = suspendPolicy;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setSuspendPolicy, SuspendPolicy.getRuntimeValue(suspendPolicy));
+	}
+
+	public void setConditionEnabled(boolean conditionEnabled)
+	{
+		this.conditionEnabled = conditionEnabled;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setConditionEnabled, conditionEnabled);
+	}
+
+	public void setCondition(String condition)
+	{
+		this.condition = condition;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setCondition, condition);
+	}
+
+	public void setConditionSuspendOnTrue(boolean conditionSuspendOnTrue)
+	{
+		this.conditionSuspendOnTrue = conditionSuspendOnTrue;
+		BreakpointSupport.applySafely(breakpoint, JavaLineBreakpoint::setConditionSuspendOnTrue, conditionSuspendOnTrue);
+	}
+
 	/**
 	 * Common settings only. Each failing getter is logged and replaced by its default. Type stays
 	 * UNKNOWN and positions stay -1 until a caller overwrites them.
@@ -256,7 +331,7 @@ public class StoredBreakpoint
 		SuspendPolicy policy = SuspendPolicy
 			.getFromRuntimeValue(applyOrDefault(breakpoint, JavaBreakpoint::getSuspendPolicy, IJavaBreakpoint.SUSPEND_THREAD));
 	
-		return new StoredBreakpoint(
+		StoredBreakpoint b = new StoredBreakpoint(
 				BreakpointType.UNKNOWN,
 				null,
 				javaClassName,
@@ -271,6 +346,8 @@ public class StoredBreakpoint
 				hitCount,
 				policy,
 				null);
+		b.breakpoint = breakpoint;
+		return b;
 	}
 	
 	/**

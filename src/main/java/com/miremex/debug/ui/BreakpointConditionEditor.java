@@ -1,7 +1,7 @@
 package com.miremex.debug.ui;
 
 import com.miremex.debug.breakpoints.StoredBreakpoint;
-import com.miremex.ui.Messages;
+import com.miremex.ui.DebugMessages;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -52,7 +52,7 @@ public class BreakpointConditionEditor {
 		String conditionExpression = null;
 		conditionExpression = new String();
 		String condition = breakpoint.getCondition();
-		fEmptyConditionMessage = Messages.emptyConditionMessage;
+		fEmptyConditionMessage = DebugMessages.emptyConditionMessage;
 		fLastCondition = StoredBreakPointPropertyPage.EMPTY_STRING;
 
 		sourceViewer = new JDISourceViewer(parent, null, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);

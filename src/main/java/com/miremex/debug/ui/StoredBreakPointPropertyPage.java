@@ -1,7 +1,7 @@
 package com.miremex.debug.ui;
 
 import com.miremex.debug.breakpoints.StoredBreakpoint;
-import com.miremex.ui.Messages;
+import com.miremex.ui.DebugMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 	 * @return the control for this page
 	 */
 	protected Control createContents(Composite parent) {
-		setTitle(Messages.pageTitle);
+		setTitle(DebugMessages.pageTitle);
 		noDefaultAndApplyButton();
 
 		Composite panel = createComposite(parent, 1);
@@ -90,17 +90,17 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 		StoredBreakpoint breakpoint = (StoredBreakpoint) getElement();
 		String s = breakpoint.getElement().toString();
 		if (s != null) {
-			createLabel(panel, Messages.elementLabel);
+			createLabel(panel, DebugMessages.elementLabel);
 			createText(panel, SWT.READ_ONLY, s).setBackground(parent.getBackground());
 		}
 		s = breakpoint.getPropertyName();
 		if (s != null) {
-			createLabel(panel, Messages.propertyLabel);
+			createLabel(panel, DebugMessages.propertyLabel);
 			createText(panel, SWT.READ_ONLY, s).setBackground(parent.getBackground());
 		}
 		int line = breakpoint.getLine();
 		if (line > 0) {
-			createLabel(panel, Messages.lineLabel);
+			createLabel(panel, DebugMessages.lineLabel);
 			createText(panel, SWT.READ_ONLY, String.valueOf(line))
 					.setBackground(parent.getBackground());
 		}
@@ -127,7 +127,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 	}
 
 	protected void createEnabledButton(Composite group) {
-		enabledButton = createCheckButton(group, Messages.enabledLabel);
+		enabledButton = createCheckButton(group, DebugMessages.enabledLabel);
 		enabledButton.setSelection(getBreakpoint().isEnabled());
 	}
 
@@ -178,7 +178,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 	private void createHitCountSection(Composite parent) {
 		Composite panel = createComposite(parent, 2);
 		hitCountButton =
-				createCheckButton(panel, Messages.hitCountLabel);
+				createCheckButton(panel, DebugMessages.hitCountLabel);
 		// The listener reads hitCountText, which is assigned further down. This works because the
 		// listener only fires on user clicks after construction.
 		hitCountButton.addSelectionListener(new SelectionAdapter() {
@@ -258,7 +258,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 		setValid(errorMessage == null);
 	}
 
-	private static final String hitCountErrorMessage = Messages.invalidHitCountMessage;
+	private static final String hitCountErrorMessage = DebugMessages.invalidHitCountMessage;
 
 	/**
 	 * Creates the group that allows to edit the condition.
@@ -268,7 +268,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 	 */
 	private void createConditionGroup(Composite composite) {
 		StoredBreakpoint breakpoint = getBreakpoint();
-		String conditionMessage = Messages.conditionalLabel;
+		String conditionMessage = DebugMessages.conditionalLabel;
 		Group group = createGroup(composite, EMPTY_STRING, 1, 1, GridData.FILL_BOTH);
 		conditionButton = createCheckButton(group, conditionMessage);
 		conditionButton.setSelection(breakpoint.isConditionEnabled());
@@ -282,9 +282,9 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 		// construction. The label and radio buttons must exist before setConditionControlsEnabled
 		// runs at the end.
 		conditionEditor = new BreakpointConditionEditor(group, this);
-		String suspendOnTrueMessage = Messages.suspendOnTrueLabel;
-		String suspendOnFalseMessage = Messages.suspendOnFalseLabel;
-		conditionLabel = createLabel(group, Messages.suspendWhenLabel);
+		String suspendOnTrueMessage = DebugMessages.suspendOnTrueLabel;
+		String suspendOnFalseMessage = DebugMessages.suspendOnFalseLabel;
+		conditionLabel = createLabel(group, DebugMessages.suspendWhenLabel);
 		suspendOnTrueButton = createRadioButton(group, suspendOnTrueMessage);
 		suspendOnFalseButton = createRadioButton(group, suspendOnFalseMessage);
 		// Exactly one radio button starts selected, chosen from the stored flag.
@@ -352,11 +352,11 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 
 	private void createSuspendPolicyControls(Composite composite) {
 		Composite panel = createComposite(composite, 2);
-		createLabel(panel, Messages.suspendPolicyLabel);
+		createLabel(panel, DebugMessages.suspendPolicyLabel);
 		boolean threadPolicy = getBreakpoint().getSuspendPolicy() == StoredBreakpoint.SuspendPolicy.THREAD;
 		suspendPolicyCombo = new Combo(panel, SWT.BORDER | SWT.READ_ONLY);
-		suspendPolicyCombo.add(Messages.suspendThreadLabel);
-		suspendPolicyCombo.add(Messages.suspendVmLabel);
+		suspendPolicyCombo.add(DebugMessages.suspendThreadLabel);
+		suspendPolicyCombo.add(DebugMessages.suspendVmLabel);
 		// Index 0 is thread and index 1 is VM. storeSuspendPolicy depends on this order and stores
 		// any index other than 0 as VM.
 		suspendPolicyCombo.select(1);

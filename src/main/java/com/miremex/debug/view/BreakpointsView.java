@@ -9,8 +9,8 @@ import com.miremex.debug.action.ShowBreakPointInProperties;
 import com.miremex.debug.action.ShowBreakpointAction;
 import com.miremex.debug.breakpoints.IBreakpointListener;
 import com.miremex.debug.breakpoints.StoredBreakpoint;
-import com.miremex.objectmodel.elements.MiremexWorkspace;
-import com.miremex.ui.Messages;
+import com.miremex.objectmodel.elements.MireMexWorkspace;
+import com.miremex.ui.DebugMessages;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -32,6 +32,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.WorkbenchJob;
@@ -55,7 +56,7 @@ public class BreakpointsView extends ViewPart
 	private final ShowBreakPointInProperties showPropertiesAction =new ShowBreakPointInProperties();
 
 	@Override
-	public void init(IViewSite site) {
+	public void init(IViewSite site) throws PartInitException {
 		// The workbench calls init before createPartControl, so the actions are fully configured
 		// before the viewer and toolbar add them.
 		super.init(site);
@@ -67,7 +68,7 @@ public class BreakpointsView extends ViewPart
 		ImageManager imageManager = MireMexDebugPlugin.getDefault().getImageManager();
 
 		editAction.setId("com.miremex.debug.action.EditBreakpointAction");
-		editAction.setText(Messages.editBreakpoint);
+		editAction.setText(DebugMessages.editBreakpoint);
 		editAction.setImageDescriptor(imageManager.findImage("icons/etool16/BreakpointEdit_co.gif"));
 		editAction.setDisabledImageDescriptor(imageManager.findImage("icons/dtool16/BreakpointEdit_co.gif"));
 		// The action starts disabled. It is registered as a selection-changed listener in
@@ -75,19 +76,19 @@ public class BreakpointsView extends ViewPart
 		editAction.setEnabled(false);
 
 		removeAction.setId("com.miremex.debug.action.RemoveBreakpointAction");
-		removeAction.setText(Messages.removeBreakpoint);
+		removeAction.setText(DebugMessages.removeBreakpoint);
 		removeAction.setImageDescriptor(imageManager.findImage("icons/etool16/Remove_co.gif"));
 		removeAction.setDisabledImageDescriptor(imageManager.findImage("icons/dtool16/Remove_co.gif"));
 		removeAction.setEnabled(false);
 
 		showAction.setId("com.miremex.debug.action.ShowBreakpointAction");
-		showAction.setText(Messages.showBreakpoint);
+		showAction.setText(DebugMessages.showBreakpoint);
 		showAction.setImageDescriptor(imageManager.findImage("icons/etool16/Goto_co.gif"));
 		showAction.setDisabledImageDescriptor(imageManager.findImage("icons/dtool16/Goto_co.gif"));
 		showAction.setEnabled(false);
 
         showPropertiesAction.setId("com.miremex.debug.action.ShowBreakpointInProperties");
-        showPropertiesAction.setText(Messages.showBreakpointInProperties);
+        showPropertiesAction.setText(DebugMessages.showBreakpointInProperties);
         showPropertiesAction.setImageDescriptor(imageManager.findImage("icons/etool16/Goto_co.gif"));
         showPropertiesAction.setDisabledImageDescriptor(imageManager.findImage("icons/dtool16/Goto_co.gif"));
         showPropertiesAction.setEnabled(false);
@@ -133,6 +134,7 @@ public class BreakpointsView extends ViewPart
 		viewer.setSorter(new BreakpointsViewSorter());
 
 		viewer.setInput(DebugManager.getInstance().getBreakpointManager());
+		DebugManager.getInstance().getBreakpointManager().addBreakpointListener(this);
 
 		// These four registrations must stay in step with the removals in dispose.
 		viewer.addSelectionChangedListener(editAction);
@@ -151,7 +153,7 @@ public class BreakpointsView extends ViewPart
 
 		// This is removed in dispose. Without the removal the workspace would keep notifying the
 		// disposed view.
-		MiremexWorkspace.getWorkspace().addPropertyChangeListener(this);
+		MireMexWorkspace.getWorkspace().addPropertyChangeListener(this);
 
 		fillToolBar();
 
@@ -174,7 +176,8 @@ public class BreakpointsView extends ViewPart
 
 	@Override
 	public void dispose() {
-		MiremexWorkspace.getWorkspace().removePropertyChangeListener(this);
+		MireMexWorkspace.getWorkspace().removePropertyChangeListener(this);
+		DebugManager.getInstance().getBreakpointManager().removeBreakpointListener(this);
 		viewer.removeSelectionChangedListener(editAction);
 		viewer.removeSelectionChangedListener(removeAction);
 		viewer.removeSelectionChangedListener(showAction);
@@ -208,7 +211,7 @@ public class BreakpointsView extends ViewPart
 	 * disposed check covers a job that runs after the view has closed.
 	 */
 	private void refreshAndSelect(final StoredBreakpoint breakpoint) {
-		WorkbenchJob updateJob = new WorkbenchJob(Messages.refreshBreakpointsView) {
+		WorkbenchJob updateJob = new WorkbenchJob(DebugMessages.refreshBreakpointsView) {
 			@Override
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				if (!viewer.getControl().isDisposed()) {

@@ -1,6 +1,7 @@
 package com.miremex.debug.view;
 
 import com.miremex.debug.DebugManager;
+import com.miremex.debug.breakpoints.CustomBreakpointManager;
 import com.miremex.debug.breakpoints.StoredBreakpoint;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -19,6 +20,8 @@ public class BreakpointsViewContentProvider implements ITreeContentProvider {
 
     @Override
     public Object[] getChildren(Object parentElement) {
+        if (parentElement instanceof CustomBreakpointManager)
+            return ((CustomBreakpointManager) parentElement).getBreakpoints();
         return emptyChildren;
     }
 

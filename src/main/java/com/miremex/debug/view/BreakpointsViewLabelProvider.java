@@ -2,7 +2,7 @@ package com.miremex.debug.view;
 
 import com.miremex.debug.DebugManager;
 import com.miremex.debug.breakpoints.StoredBreakpoint;
-import com.miremex.ui.Messages;
+import com.miremex.ui.DebugMessages;
 import com.miremex.util.PropertyNameFormatter;
 
 import org.eclipse.debug.core.DebugPlugin;
@@ -52,7 +52,7 @@ public class BreakpointsViewLabelProvider extends ViewLabelProvider {
 			String report = null;
 
 			if (report == null)
-				report = " [" + Messages.line + " " + breakpoint.getLine() + "]";
+				report = " [" + DebugMessages.line + " " + breakpoint.getLine() + "]";
 
 			// Segments appear in this order: name, type, formatted property, line, then the
 			// optional hit count (only when above zero), VM suspend, conditional, disabled and
@@ -61,14 +61,14 @@ public class BreakpointsViewLabelProvider extends ViewLabelProvider {
 					+ " : " + breakpoint.getElement().getObjectTypeName()
 					+ " - " + PropertyNameFormatter.format(breakpoint.getPropertyName())
 					+ report
-					+ (breakpoint.getHitCount() > 0 ? (" [" + Messages.hitCount + " " + breakpoint.getHitCount() + "]") : "")
-					+ (breakpoint.getSuspendPolicy() == StoredBreakpoint.SuspendPolicy.VM ? (" [" + Messages.vmSuspendPolicy + "]") : "")
-					+ (breakpoint.isConditionEnabled() && breakpoint.getCondition() != null ? (" [" + Messages.conditional + "]") : "")
-					+ (!breakpoint.isEnabled() ? (" (" + Messages.disabled + ")") : "")
-					+ (!breakpoint.getPrimaryElement().getJavaResource(1).isFileGenerated() ? (" [" + Messages.notGenerated + "]") : "");
+					+ (breakpoint.getHitCount() > 0 ? (" [" + DebugMessages.hitCount + " " + breakpoint.getHitCount() + "]") : "")
+					+ (breakpoint.getSuspendPolicy() == StoredBreakpoint.SuspendPolicy.VM ? (" [" + DebugMessages.vmSuspendPolicy + "]") : "")
+					+ (breakpoint.isConditionEnabled() && breakpoint.getCondition() != null ? (" [" + DebugMessages.conditional + "]") : "")
+					+ (!breakpoint.isEnabled() ? (" (" + DebugMessages.disabled + ")") : "")
+					+ (!breakpoint.getPrimaryElement().getJavaResource(1).isFileGenerated() ? (" [" + DebugMessages.notGenerated + "]") : "");
 
 		} else if (element instanceof DebugManager) {
-			return Messages.breakpointsViewLabel;
+			return DebugMessages.breakpointsViewLabel;
 		}
 
 

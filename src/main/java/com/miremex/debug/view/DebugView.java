@@ -9,7 +9,7 @@ import com.miremex.debug.action.ResumeAction;
 import com.miremex.debug.action.StepIntoAction;
 import com.miremex.debug.action.StepOverAction;
 import com.miremex.debug.action.StepReturnAction;
-import com.miremex.ui.Messages;
+import com.miremex.ui.DebugMessages;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -31,6 +31,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.WorkbenchJob;
@@ -97,7 +98,7 @@ public class DebugView extends ViewPart implements ICurrentFrameListener, IThrea
     }
 
     @Override
-    public void init(IViewSite site) {
+    public void init(IViewSite site) throws PartInitException {
         super.init(site);
         // Runs before createPartControl, so each action's init happens before the toolbar adds it.
         initActions();
@@ -109,7 +110,7 @@ public class DebugView extends ViewPart implements ICurrentFrameListener, IThrea
         // Each init here is matched by a dispose in disposeActions.
         resumeAction.init();
         resumeAction.setId("com.miremex.debug.action.ResumeAction");
-        resumeAction.setText(Messages.resume);
+        resumeAction.setText(DebugMessages.resume);
         resumeAction.setImageDescriptor(
                 imageManager.findImage("icons/etool16/Resume_co.gif"));
         resumeAction.setDisabledImageDescriptor(
@@ -117,7 +118,7 @@ public class DebugView extends ViewPart implements ICurrentFrameListener, IThrea
 
         stepIntoAction.init();
         stepIntoAction.setId("com.miremex.debug.action.StepIntoAction");
-        stepIntoAction.setText(Messages.stepInto);
+        stepIntoAction.setText(DebugMessages.stepInto);
         stepIntoAction.setImageDescriptor(
                 imageManager.findImage("icons/etool16/StepInto_co.gif"));
         stepIntoAction.setDisabledImageDescriptor(
@@ -125,7 +126,7 @@ public class DebugView extends ViewPart implements ICurrentFrameListener, IThrea
 
         stepOverAction.init();
         stepOverAction.setId("com.miremex.debug.action.StepOverAction");
-        stepOverAction.setText(Messages.stepOver);
+        stepOverAction.setText(DebugMessages.stepOver);
         stepOverAction.setImageDescriptor(
                 imageManager.findImage("icons/etool16/StepOver_co.gif"));
         stepOverAction.setDisabledImageDescriptor(
@@ -133,7 +134,7 @@ public class DebugView extends ViewPart implements ICurrentFrameListener, IThrea
 
         stepReturnAction.init();
         stepReturnAction.setId("com.miremex.debug.action.StepReturnAction");
-        stepReturnAction.setText(Messages.stepReturn);
+        stepReturnAction.setText(DebugMessages.stepReturn);
         stepReturnAction.setImageDescriptor(
                 imageManager.findImage("icons/etool16/StepReturn_co.gif"));
         stepReturnAction.setDisabledImageDescriptor(

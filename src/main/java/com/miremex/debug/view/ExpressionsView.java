@@ -49,6 +49,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.WorkbenchJob;
@@ -72,7 +73,7 @@ public class ExpressionsView extends ViewPart implements ICurrentFrameListener, 
 	private Composite container;
 
 	@Override
-	public void init(IViewSite site) {
+	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
 		initActions();
 	}

@@ -56,6 +56,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.FilteredTree;
 import org.eclipse.ui.dialogs.PatternFilter;
@@ -254,7 +255,7 @@ public class FlameGraphView extends ViewPart implements IDebugEventSetListener {
 	private ProfilingAction profilingAction;
 
 	@Override
-	public void init(IViewSite site) {
+	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
 		// Registered here and removed in dispose.
 		DebugPlugin.getDefault().addDebugEventListener(this);
