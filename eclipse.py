@@ -23,7 +23,7 @@ WRAPPED = {
 	"one.profiler.converter": ("4.5.0", ["jfr-converter"], {}),
 }
 TEST_WRAPPED = {"org.junit": ("4.13.2", ["junit", "hamcrest-core"], {})}
-LEFT_OUT = re.compile(r"^(animal-sniffer|org\.eclipse\.osgi-|org\.eclipse\.jdt\.launching\.macosx|commons-jxpath)")
+LEFT_OUT = re.compile(r"^(animal-sniffer|org\.eclipse\.osgi-|org\.eclipse\.equinox\.launcher-|org\.eclipse\.jdt\.launching\.macosx|commons-jxpath)")
 
 
 def jar_of(prefix, folder):
@@ -114,7 +114,7 @@ def main():
 	test = args.mode == "test"
 	configuration = assemble(test)
 	data = args.data or (tempfile.mkdtemp(prefix="miremex-tests-") if test else os.path.expanduser("~/miremex-workspace"))
-	command = ["java", "-jar", jar_of("org.eclipse.osgi", PLATFORM), "-configuration", configuration, "-data", data, "-consoleLog"]
+	command = ["java", "-Dosgi.framework=file:" + jar_of("org.eclipse.osgi", PLATFORM), "-jar", jar_of("org.eclipse.equinox.launcher", PLATFORM), "-configuration", configuration, "-data", data, "-consoleLog"]
 	if not os.environ.get("DISPLAY"):
 		command = ["xvfb-run", "-a", "-s", "-screen 0 1600x1000x24"] + command
 	sys.exit(subprocess.call(command))

@@ -1,0 +1,15 @@
+package com.miremex.debug;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+/**
+ * Every test, in the order they must run: those that restart the plug-in come last.
+ */
+@RunWith(Suite.class)
+@SuiteClasses({
+	PluginLifecycleTest.class,
+})
+public class AllTests {
+}
