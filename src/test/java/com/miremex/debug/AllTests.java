@@ -9,6 +9,10 @@ import org.junit.runners.Suite.SuiteClasses;
  */
 @RunWith(Suite.class)
 @SuiteClasses({
+	DebugExperimentTest.class,
+	FollowCurrentFrameTest.class,
+	DebugManagerRulesTest.class,
+	com.miremex.debug.view.DebugViewTest.class,
 	PluginLifecycleTest.class,
 })
 public class AllTests {

@@ -38,6 +38,7 @@ public class PluginLifecycleTest {
 
 	@After
 	public void restore() throws BundleException {
+		MireMexWorkspace.getGlobalContext().getSettings().getCustomProperties().clear();
 		MireMexWorkspace.getWorkspace().removePropertyChangeListener(listener);
 		MireMexPreferences.getPreferenceStore().setValue(WorkspaceSettingsSerializer.PREFERENCE, "");
 		StartupGuard.setStartAllowedForTest(true);
@@ -47,13 +48,15 @@ public class PluginLifecycleTest {
 	private void restart(String storedSettings) throws BundleException {
 		bundle.stop();
 		MireMexPreferences.getPreferenceStore().setValue(WorkspaceSettingsSerializer.PREFERENCE, storedSettings);
-		MireMexWorkspace.getGlobalContext().getSettings().getCustomProperties().remove(PreferenceConstants.FILTER_SYSTEM_THREADS);
+		// As in a new session: no settings but those loaded from the stored XML.
+		MireMexWorkspace.getGlobalContext().getSettings().getCustomProperties().clear();
 		MireMexWorkspace.getWorkspace().addPropertyChangeListener(listener);
 		bundle.start();
 	}
 
 	@Test
 	public void startIsRefusedWithoutTheTestsCall() throws BundleException {
+		restart("");
 		bundle.stop();
 		StartupGuard.setStartAllowedForTest(false);
 		try {

@@ -9,15 +9,20 @@ import com.miremex.objectmodel.elements.OMJavaClass;
 import com.miremex.objectmodel.elements.OMModel;
 import com.miremex.objectmodel.elements.experiment.CustomExperiment;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.jdt.debug.core.IJavaStackFrame;
+import org.eclipse.jdt.debug.core.JDIDebugModel;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -60,6 +65,52 @@ public class TestSupport {
 
 	public static void build(OMModel model) throws Exception {
 		new BuildJob(List.of(model), Display.getDefault(), false).run(new NullProgressMonitor());
+	}
+
+	/**
+	 * Launches the experiment under the debugger with a breakpoint on line 6 of Main.java,
+	 * "int y = x * 2;", and waits until it stops there.
+	 */
+	public static IJavaStackFrame debugToLineSix(OMModel model) throws Exception {
+		build(model);
+		IResource file = main(model).getJavaResource(1).getCompilationUnit().getResource();
+		JDIDebugModel.createLineBreakpoint(file, model.getJavaPackageName() + ".Main", 6, -1, -1, 0, true, null);
+		ui(() -> DebugManager.getInstance().startDebugging(new NullProgressMonitor(), experiment(model)));
+		return waitForFrame(6);
+	}
+
+	public static IJavaStackFrame waitForFrame(int line) throws InterruptedException {
+		waitFor("a stop at line " + line, () -> {
+			try {
+				IJavaStackFrame frame = DebugManager.getInstance().getCurrentFrame();
+				return frame != null && frame.getLineNumber() == line;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return DebugManager.getInstance().getCurrentFrame();
+	}
+
+	/**
+	 * A stand-in for a debug model object: each method answers the value its name maps to, or
+	 * the type's default; equality is identity.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T fake(Class<T> type, Map<String, Object> answers) {
+		return (T) Proxy.newProxyInstance(TestSupport.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getName().equals("equals")) {
+				return proxy == args[0];
+			} else if (method.getName().equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			} else if (answers.containsKey(method.getName())) {
+				return answers.get(method.getName());
+			}
+			Class<?> result = method.getReturnType();
+			if (result == boolean.class) {
+				return false;
+			}
+			return result == int.class ? (Object) 0 : result == long.class ? (Object) 0L : null;
+		});
 	}
 
 	public static void ui(Runnable runnable) {

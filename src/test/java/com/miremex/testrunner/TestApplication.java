@@ -48,7 +48,7 @@ public class TestApplication implements IApplication, ITestHarness {
 			for (Failure failure : result.getFailures()) {
 				System.out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
 			}
-			int failed = result.getFailureCount();
+			int failed = (int) result.getFailures().stream().map(Failure::getDescription).distinct().count();
 			System.out.println((result.getRunCount() - failed) + " passed, " + failed + " failed"
 					+ (result.getIgnoreCount() > 0 ? ", " + result.getIgnoreCount() + " skipped" : ""));
 			passed = failed == 0 && result.getRunCount() > 0;
