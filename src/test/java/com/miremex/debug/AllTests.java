@@ -13,6 +13,7 @@ import org.junit.runners.Suite.SuiteClasses;
 	FollowCurrentFrameTest.class,
 	DebugManagerRulesTest.class,
 	com.miremex.debug.view.DebugViewTest.class,
+	com.miremex.debug.view.ExpressionsViewTest.class,
 	PluginLifecycleTest.class,
 })
 public class AllTests {

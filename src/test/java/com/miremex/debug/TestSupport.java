@@ -23,7 +23,13 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.jdt.debug.core.IJavaStackFrame;
 import org.eclipse.jdt.debug.core.JDIDebugModel;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Shared by the tests: models built by the stand-in, UI calls, waiting, and cleaning up launches,
@@ -111,6 +117,51 @@ public class TestSupport {
 			}
 			return result == int.class ? (Object) 0 : result == long.class ? (Object) 0L : null;
 		});
+	}
+
+	/**
+	 * Answers the next dialog with the title: types the text, if any, and presses the button.
+	 */
+	public static void answerDialog(String title, String text, String button) {
+		Display display = Display.getDefault();
+		display.asyncExec(new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && title.equals(shell.getText())) {
+						if (text != null) {
+							find(shell, Text.class, null).setText(text);
+						}
+						find(shell, Button.class, button).notifyListeners(SWT.Selection, null);
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, String label) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && (label == null || label.equals(((Button) child).getText()))) {
+				return type.cast(child);
+			} else if (child instanceof Composite) {
+				T found = find((Composite) child, type, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads a field that a class keeps to itself.
+	 */
+	public static Object field(Object object, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	public static void ui(Runnable runnable) {
