@@ -14,6 +14,9 @@ import org.junit.runners.Suite.SuiteClasses;
 	DebugManagerRulesTest.class,
 	com.miremex.debug.view.DebugViewTest.class,
 	com.miremex.debug.view.ExpressionsViewTest.class,
+	com.miremex.debug.breakpoints.ModelBreakpointsTest.class,
+	com.miremex.debug.breakpoints.BreakpointsXmlTest.class,
+	com.miremex.debug.breakpoints.BreakpointsPersistenceTest.class,
 	PluginLifecycleTest.class,
 })
 public class AllTests {

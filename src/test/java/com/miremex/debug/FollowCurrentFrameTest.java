@@ -2,13 +2,12 @@ package com.miremex.debug;
 
 import static com.miremex.debug.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.miremex.views.fulljava.JavaEditor;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IWatchExpression;
@@ -26,7 +25,7 @@ import org.junit.Test;
  */
 public class FollowCurrentFrameTest {
 
-	private final List<Object> told = new ArrayList<>();
+	private final List<Object> told = new CopyOnWriteArrayList<>();
 	private final ICurrentFrameListener frameListener = told::add;
 	private final IThreadsListener threadsListener = new IThreadsListener() {
 		@Override
@@ -77,8 +76,7 @@ public class FollowCurrentFrameTest {
 
 		IJavaStackFrame frame = debugToLineSix(createModel());
 		assertEquals("run", frame.getMethodName());
-		assertTrue(told.contains(frame));
-		assertTrue(told.contains("suspended"));
+		waitFor("the listeners told", () -> told.contains(frame) && told.contains("suspended"));
 		waitFor("x evaluated in the frame", () -> x.getValue() != null && !x.isPending());
 		assertEquals("5", x.getValue().getValueString());
 		waitFor("the instruction pointer on line 6", () -> currentIpLine() == 6);
@@ -90,8 +88,7 @@ public class FollowCurrentFrameTest {
 		told.clear();
 		DebugManager.getInstance().resume();
 		waitFor("the run to end", () -> DebugManager.getInstance().getCurrentFrame() == null);
-		assertTrue(told.contains(null));
-		assertTrue(told.contains("released"));
+		waitFor("the listeners told", () -> told.contains(null) && told.contains("released"));
 		waitFor("the instruction pointer gone", () -> currentIpLine() == 0);
 	}
 }
