@@ -16,6 +16,9 @@ import org.junit.runners.Suite.SuiteClasses;
 	com.miremex.debug.view.ExpressionsViewTest.class,
 	com.miremex.debug.breakpoints.ModelBreakpointsTest.class,
 	com.miremex.debug.breakpoints.BreakpointsXmlTest.class,
+	com.miremex.debug.view.BreakpointsViewTest.class,
+	com.miremex.debug.breakpoints.BreakpointsViewRulesTest.class,
+	com.miremex.debug.ui.BreakpointPropertyPageTest.class,
 	com.miremex.debug.breakpoints.BreakpointsPersistenceTest.class,
 	PluginLifecycleTest.class,
 })
