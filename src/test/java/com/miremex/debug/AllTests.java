@@ -19,6 +19,9 @@ import org.junit.runners.Suite.SuiteClasses;
 	com.miremex.debug.view.BreakpointsViewTest.class,
 	com.miremex.debug.breakpoints.BreakpointsViewRulesTest.class,
 	com.miremex.debug.ui.BreakpointPropertyPageTest.class,
+	com.miremex.debug.ui.ImageProvidersTest.class,
+	com.miremex.debug.view.FlameGraphViewTest.class,
+	com.miremex.debug.profiler.FlameGraphRulesTest.class,
 	com.miremex.debug.breakpoints.BreakpointsPersistenceTest.class,
 	PluginLifecycleTest.class,
 })
