@@ -102,7 +102,6 @@ def assemble(test):
 		f.write("osgi.bundles=" + ",\\\n ".join(entries) + "\n")
 		f.write("osgi.bundles.defaultStartLevel=4\n")
 		f.write("eclipse.application=" + ("com.miremex.testrunner.app" if test else "org.eclipse.ui.ide.workbench") + "\n")
-		f.write("osgi.instance.area.default=@user.home/miremex-workspace\n")
 	return configuration
 
 

@@ -27,19 +27,7 @@ public class Indicator {
 		return element != null && propertyName != null && offset >= 0 && length >= 0;
 	}
 
-	public OMAbstractModelElement getElement() {
-		return element;
-	}
-
-	public String getPropertyName() {
-		return propertyName;
-	}
-
 	public int getOffset() {
 		return offset;
-	}
-
-	public int getLength() {
-		return length;
 	}
 }
