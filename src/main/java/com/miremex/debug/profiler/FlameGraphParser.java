@@ -142,7 +142,8 @@ public class FlameGraphParser {
 				currentNode = child;
 				continue;
 			} else {
-				if (currentNode != null) {
+				// A skipped frame that is not above this line's level is not its caller.
+				if (currentNode != null && currentNode.getLevel() < level) {
 					// A gap in levels means frames were dropped, so the label shows "...".
 					if (currentNode.getLevel() != child.getLevel() - 1) {
 						child.setShowSkipLabel();

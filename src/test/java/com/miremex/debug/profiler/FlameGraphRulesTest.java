@@ -55,6 +55,11 @@ public class FlameGraphRulesTest {
 		assertEquals(List.of("java.util.ArrayList.forEach:1", "a.b.c.ab:3"), names(root.getChildren().get(0).getChildren().get(0).getChildren()));
 		forEach = root.getChildren().get(0).getChildren().get(0).getChildren().get(0);
 		assertEquals(List.of("java.util.Spliterator.each:2"), names(forEach.getChildren()));
+
+		// a branch of library frames only is not the caller of the model frame after it
+		root = FlameGraphParser.parse(List.of("f(0,0,3,0,'all')", "f(1,0,1,0,'java.io.File.open:1')", "f(2,0,1,0,'sun.nio.Native.open0:2')",
+				"f(1,1,2,0,'m.Main.main:13')"), "m", false, false, false);
+		assertEquals(List.of("m.Main.main:13"), names(root.getChildren()));
 	}
 
 	@Test
