@@ -60,25 +60,33 @@ public class BreakpointsViewTest {
 		OMModel model = createModel();
 		BreakpointsView view = (BreakpointsView) ui(() -> page().showView(BreakpointsView.ID));
 		TreeViewer viewer = (TreeViewer) field(view, "viewer");
-		ui(() -> {
-			DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(main(model), "run", 2);
-			DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(helper(model), "compute", 0);
-			DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(main(model), "run", 1);
-		});
 		String line = " [" + DebugMessages.line + " ";
 		List<String> expected = List.of("Helper : Java Class - Compute" + line + "1]", "Main : Active Object Class - Run" + line + "2]",
 				"Main : Active Object Class - Run" + line + "3]");
+		// one at a time, so that each add's refresh has run before the next add
+		ui(() -> DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(main(model), "run", 2));
+		waitFor("the first row", () -> rows(viewer).equals(expected.subList(2, 3)));
+		ui(() -> DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(helper(model), "compute", 0));
+		waitFor("the second row", () -> rows(viewer).equals(List.of(expected.get(0), expected.get(2))));
+		ui(() -> DebugManager.getInstance().getBreakpointToggler().toggleBreakpoint(main(model), "run", 1));
 		waitFor("the rows " + expected, () -> rows(viewer).equals(expected));
 		StoredBreakpoint lastAdded = (StoredBreakpoint) ui(() -> view.getCurrentSelection());
 		assertEquals(2, lastAdded.getLine());
 
-		ui(() -> action(view, "com.miremex.debug.action.ShowBreakpointAction").run());
+		// each show action runs on its row in the same call, as a click on the row and then the button
+		ui(() -> {
+			viewer.setSelection(new StructuredSelection(viewer.getTree().getItem(1).getData()));
+			action(view, "com.miremex.debug.action.ShowBreakpointAction").run();
+		});
 		JavaEditor editor = (JavaEditor) ui(() -> page().getActiveEditor());
 		ITextSelection shown = (ITextSelection) ui(() -> editor.getSelectionProvider().getSelection());
 		assertEquals(5, shown.getStartLine());
 		assertEquals("int y = x * 2;", shown.getText().trim());
 
-		ui(() -> action(view, "com.miremex.debug.action.ShowBreakpointInProperties").run());
+		ui(() -> {
+			viewer.setSelection(new StructuredSelection(viewer.getTree().getItem(1).getData()));
+			action(view, "com.miremex.debug.action.ShowBreakpointInProperties").run();
+		});
 		assertEquals("int x = 5;\n".length(), IndicatorManager.getActiveIndicator().getOffset());
 		assertTrue(ui(() -> page().findView("org.eclipse.ui.views.PropertySheet") != null));
 
