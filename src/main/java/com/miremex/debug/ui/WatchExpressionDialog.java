@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Edits the text of a watch expression. OK sets the text on the expression and evaluates it;
- * Cancel leaves the expression as it was.
+ * Edits the text of a watch expression. OK sets the text on the expression, which evaluates it
+ * again in its context; Cancel leaves the expression as it was.
  */
 public class WatchExpressionDialog extends Dialog {
 
@@ -51,7 +51,6 @@ public class WatchExpressionDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		watchExpression.setExpressionText(expressionText.getText());
-		watchExpression.evaluate();
 		super.okPressed();
 	}
 }

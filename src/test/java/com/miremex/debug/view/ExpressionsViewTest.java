@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IExpressionManager;
 import org.eclipse.debug.core.model.IValue;
@@ -69,6 +70,9 @@ public class ExpressionsViewTest {
 		IWatchExpression[] expressions = java.util.Arrays.copyOf(manager.getExpressions(), 3, IWatchExpression[].class);
 		waitFor("the values", () -> label(expressions[0]).equals("\"x + 1\" = 6")
 				&& label(expressions[1]).equals("\"nosuch\" " + DebugMessages.expressionNotEvaluable));
+		// the detail runs toString in the model's thread, which fails while an evaluation runs there
+		waitFor("the last value and the view's refreshes", () -> expressions[2].getValue() != null && !expressions[2].isPending()
+				&& java.util.Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> DebugMessages.updateExpressionsJob.equals(job.getName())));
 
 		TreeViewer tree = (TreeViewer) field(view, "treeViewer");
 		IDocument detail = (IDocument) field(view, "document");
