@@ -81,9 +81,12 @@ public class FollowCurrentFrameTest {
 		assertEquals("5", x.getValue().getValueString());
 		waitFor("the instruction pointer on line 6", () -> currentIpLine() == 6);
 
+		told.clear();
 		DebugManager.getInstance().stepOver();
-		waitForFrame(7);
+		IJavaStackFrame seven = waitForFrame(7);
 		waitFor("the instruction pointer on line 7", () -> currentIpLine() == 7);
+		// x is evaluated again in the new frame, and the thread cannot resume while that runs
+		waitFor("x evaluated in the new frame", () -> told.contains(seven) && !x.isPending() && seven.canResume());
 
 		told.clear();
 		DebugManager.getInstance().resume();
