@@ -308,11 +308,12 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 	{
 		JavaResource res = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD);
 		
-		if (!res.isFileGenerated()) {
+		if (res == null || !res.isFileGenerated()) {
 			rebuildModel(element);
 			res = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD);
 		}
-			IResource rs = res.getCompilationUnit().getResource();
+			// Still no resource: nothing matches below, and addLineBreakpoint adds nothing.
+			IResource rs = res != null ? res.getCompilationUnit().getResource() : null;
 			Iterator<Map.Entry<IBreakpoint, BreakpointDescriptor>> iterator = breakpointInfos.entrySet().iterator();
 			while (iterator.hasNext())
 			{
@@ -381,7 +382,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 			javaClass = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD);
 		}
 
-		position = javaClass.getPosition(element, propertyName);
+		position = javaClass != null ? javaClass.getPosition(element, propertyName) : null;
 		if (position == null)
 		{
 			return;
