@@ -1,6 +1,7 @@
 package com.miremex.debug.action;
 
 import com.miremex.application.MireMexUIPlugin;
+import com.miremex.codegen.markup.ISourceMarker;
 import com.miremex.codegen.markup.JavaResource;
 import com.miremex.debug.breakpoints.StoredBreakpoint;
 import com.miremex.objectmodel.support.indication.Indicator;
@@ -26,7 +27,13 @@ public class ShowBreakPointInProperties extends SingleSelectionAction<StoredBrea
 			
 			IDocument document = javaResource.getMasterDocument();
 			
-			int baseOffset = javaResource.getMarkers().find(breakpoint.getElement(), breakpoint.getPropertyName()).getPosition().getOffset();
+			ISourceMarker marker = javaResource.getMarkers().find(breakpoint.getElement(), breakpoint.getPropertyName());
+			// Without a marker for this element and property there is no base offset, so nothing
+			// is shown.
+			if (marker == null) {
+				return;
+			}
+			int baseOffset = marker.getPosition().getOffset();
 
 			// UI lines are 1-based, documents are 0-based
 			int line = breakpoint.getAbsoluteLine(0) - 1;
@@ -37,10 +44,10 @@ public class ShowBreakPointInProperties extends SingleSelectionAction<StoredBrea
 			// relative position of line start
 			int startOfLine = lineOffset - (baseOffset + 1);
 
-			String newLineSeparator = System.getProperty("line.separator");
-			// Drops the platform line separator (2 chars for "\r\n") so the highlighted length
-			// excludes the line ending.
-			int realLineLength = lineLength - newLineSeparator.length();
+			String newLineSeparator = document.getLineDelimiter(line);
+			// Drops the line's own delimiter (2 chars for "\r\n", none on the last line) so the
+			// highlighted length excludes the line ending.
+			int realLineLength = lineLength - (newLineSeparator != null ? newLineSeparator.length() : 0);
 			
 			
 			Indicator indicator = new Indicator(breakpoint.getElement(), breakpoint.getPropertyName(), -100, -100, startOfLine, realLineLength);
