@@ -26,6 +26,10 @@ public class ModelExecutor implements IDebugEventSetListener {
 		listeners.add(listener);
 	}
 
+	public void removeListener(ModelExecutionListener listener) {
+		listeners.remove(listener);
+	}
+
 	public IExperiment getCurrentExperiment() {
 		return currentExperiment;
 	}

@@ -501,6 +501,7 @@ public class FlameGraphView extends ViewPart implements IDebugEventSetListener {
 	@Override
 	public void dispose() {
 		DebugPlugin.getDefault().removeDebugEventListener(this);
+		profilingAction.executor.removeListener(profilingAction);
 		super.dispose();
 	}
 
