@@ -26,7 +26,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
  */
 public class InstructionPointerManager {
 
-    private static InstructionPointerManager instance;
+    private static volatile InstructionPointerManager instance;
 
     /**
      * Guarded by synchronizing on this map itself.
