@@ -411,7 +411,7 @@ public final class BreakpointManager implements IBreakPointManager, org.eclipse.
 
 	private void addBreakpoint(String propertyName, int lineNumber, AbstractModelElement activeObject, AbstractModelElement focusObject) {
 		JavaResource javaResource = activeObject.getJavaResource(1);
-		Position position = javaResource.getPosition(focusObject, propertyName);
+		Position position = javaResource != null ? javaResource.getPosition(focusObject, propertyName) : null;
 		// Java resource may not be ready, in this case we try to build it
 		// and then continue
 		if (javaResource == null || position == null) {
@@ -428,7 +428,7 @@ public final class BreakpointManager implements IBreakPointManager, org.eclipse.
 			}
 			javaResource = activeObject.getJavaResource(1);
 		}
-		position = javaResource.getPosition(focusObject, propertyName);
+		position = javaResource != null ? javaResource.getPosition(focusObject, propertyName) : null;
 		if (position != null) {
 			try {
 				int offset = position.offset + 1;
@@ -621,7 +621,8 @@ public final class BreakpointManager implements IBreakPointManager, org.eclipse.
 					if (aloType != null && aloType instanceof String) {
 						javaTypeName = aloType.toString();
 					}
-					if (line != null && javaTypeName != null) {
+					// Only a breakpoint with its info is recreated: install needs it, and the old one goes first.
+					if (line != null && javaTypeName != null && breakpointInfos.containsKey(bp)) {
 						BreakpointInfo bpInfo = breakpointInfos.remove(bp);
 						boolean initialEnabled = bp.isEnabled();
 						breakpointManager.removeBreakpoint(bp, true);
@@ -707,12 +708,13 @@ public final class BreakpointManager implements IBreakPointManager, org.eclipse.
 			registerLineBreakpoint(breakpoint, id);
 		}
 
+		@Override
 		@SuppressWarnings({"rawtypes"})
-		public Object adaptLabelProvider(Class x) {
+		public Object getAdapter(Class x) {
 			if (x.equals(IElementLabelProvider.class)) {
 				return new BreakpointLabelProvider() {
 					@Override
-					protected String getLabel(TreePath elementPath, IPresentationContext context, String columnId, int currentLabel) {
+					protected String getLabel(TreePath elementPath, IPresentationContext context, String columnId, int currentLabel) throws CoreException {
 						StringBuilder label = new StringBuilder();
 						if (info != null) {
 							String modelName = info.getElement().getModel().getName();
