@@ -621,7 +621,8 @@ public final class BreakpointManager implements IBreakPointManager, org.eclipse.
 					if (aloType != null && aloType instanceof String) {
 						javaTypeName = aloType.toString();
 					}
-					// Only a breakpoint with its info is recreated: install needs it, and the old one goes first.
+					// Only a breakpoint with its info is recreated: install needs it, and the old one
+					// is removed first.
 					if (line != null && javaTypeName != null && breakpointInfos.containsKey(bp)) {
 						BreakpointInfo bpInfo = breakpointInfos.remove(bp);
 						boolean initialEnabled = bp.isEnabled();
