@@ -81,7 +81,7 @@ class BreakpointSupport {
 	String access = (String) b.getTypeAttributes().getOrDefault(BreakpointSupport.ACCESS_KEY, "true");
 	String modification = (String) b.getTypeAttributes().getOrDefault(BreakpointSupport.MODIFICATION_KEY, "true");
 	
-	JavaWatchpoint w = new JavaWatchpoint(cu, b.getJavaClassName(), variableName, b.getLine(), b.getCharSrart(), b.getCharEnd(), b.getHitCount(), true, createAttributes(b));
+	JavaWatchpoint w = new JavaWatchpoint(cu, b.getJavaClassName(), variableName, b.getLine(), b.getCharStart(), b.getCharEnd(), b.getHitCount(), true, createAttributes(b));
 
 	// Each setter runs on its own, so one failure is logged and the remaining settings are still
 	// applied.
@@ -101,7 +101,7 @@ class BreakpointSupport {
 	OMAbstractModelElement element = b.getElement();
 	JavaResource res = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_DEVELOPMENT);
 	IResource cu = res.getCompilationUnit().getResource();
-	JavaLineBreakpoint lb = new JavaLineBreakpoint(cu, b.getJavaClassName(), b.getLine(), b.getCharSrart(), b.getCharEnd(), b.getHitCount(), true, createAttributes(b));
+	JavaLineBreakpoint lb = new JavaLineBreakpoint(cu, b.getJavaClassName(), b.getLine(), b.getCharStart(), b.getCharEnd(), b.getHitCount(), true, createAttributes(b));
 	applySafely(lb, JavaBreakpoint::setSuspendPolicy, StoredBreakpoint.SuspendPolicy.getRuntimeValue(b.getSuspendPolicy()));
 	applySafely(lb, JavaBreakpoint::setEnabled, b.isEnabled());
 

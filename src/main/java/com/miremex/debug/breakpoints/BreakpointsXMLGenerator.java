@@ -70,9 +70,9 @@ String generateXml(List<StoredBreakpoint> breakpoints)
       sb.append(bp.getJavaClassName());
       sb.append(TEXT_4);
       // A value of -1 means unknown and is left out; the reader restores -1.
-      if (bp.getCharSrart() >= 0) {
+      if (bp.getCharStart() >= 0) {
       sb.append(TEXT_7);
-      sb.append(bp.getCharSrart());
+      sb.append(bp.getCharStart());
       sb.append(TEXT_4);
       }
       if (bp.getCharEnd() >= 0) {

@@ -203,9 +203,9 @@ public class StoredBreakpoint extends PlatformObject
 	}
 
 	/**
-	 * @return the charSrart
+	 * @return the charStart
 	 */
-	public int getCharSrart()
+	public int getCharStart()
 	{
 		return charStart;
 	}

@@ -47,7 +47,7 @@ public class BreakpointsXmlTest {
 		assertEquals(BreakpointType.JAVA_WATCHPOINT, read.getBreakpointType());
 		assertSame(element, read.getElement());
 		assertEquals("m.Main", read.getJavaClassName());
-		assertEquals(List.of(10, 20, 7, 4), List.of(read.getCharSrart(), read.getCharEnd(), read.getLine(), read.getHitCount()));
+		assertEquals(List.of(10, 20, 7, 4), List.of(read.getCharStart(), read.getCharEnd(), read.getLine(), read.getHitCount()));
 		assertEquals(List.of(false, true, false, false), List.of(read.isEnabled(), read.isTriggerPoint(), read.isConditionEnabled(), read.isConditionSuspendOnTrue()));
 		assertEquals("a]]>b", read.getCondition());
 		assertEquals(StoredBreakpoint.SuspendPolicy.VM, read.getSuspendPolicy());
@@ -60,7 +60,7 @@ public class BreakpointsXmlTest {
 			assertFalse(leftOut, xml.contains(leftOut));
 		}
 		read = read(xml).get(0);
-		assertEquals(List.of(-1, -1, 2, 0), List.of(read.getCharSrart(), read.getCharEnd(), read.getLine(), read.getHitCount()));
+		assertEquals(List.of(-1, -1, 2, 0), List.of(read.getCharStart(), read.getCharEnd(), read.getLine(), read.getHitCount()));
 		assertEquals(List.of(true, false, false, true), List.of(read.isEnabled(), read.isTriggerPoint(), read.isConditionEnabled(), read.isConditionSuspendOnTrue()));
 		assertEquals(StoredBreakpoint.SuspendPolicy.THREAD, read.getSuspendPolicy());
 		assertEquals("run", read.getPropertyName());
