@@ -1,5 +1,6 @@
 package com.miremex.debug.breakpoints;
 
+import com.miremex.debug.PreferenceConstants;
 import com.miremex.debug.Utilities;
 import com.miremex.objectmodel.elements.MireMexWorkspace;
 import com.miremex.objectmodel.elements.OMAbstractModelElement;
@@ -30,7 +31,7 @@ import org.jdom2.Element;
 public class BreakpointsSerializer implements ICustomPropertySerializer {
 
   public String getCustomPropertyName() {
-    return "com.miremex.debug.settings.Breakpoints";
+    return PreferenceConstants.BREAKPOINTS;
   }
   
   public Object deserialize(WorkspaceContext context, Element element) {
@@ -65,12 +66,12 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
         // Only these two types carry type attributes, and the keys must match the ones
         // BreakpointsXMLGenerator writes.
         if (bpt == BreakpointType.PROPERTY_BREAKPOINT) {
-          copyTypeAttribute(map, typeAttrs, "PropertyName");
+          copyTypeAttribute(map, typeAttrs, BreakpointSupport.PROPERTY_NAME_KEY);
         } else if (bpt == BreakpointType.JAVA_WATCHPOINT) {
-          copyTypeAttribute(map, typeAttrs, "org.eclipse.jdt.debug.core.access");
-          copyTypeAttribute(map, typeAttrs, "org.eclipse.jdt.debug.core.auto_disabled");
-          copyTypeAttribute(map, typeAttrs, "org.eclipse.jdt.debug.core.fieldName");
-          copyTypeAttribute(map, typeAttrs, "org.eclipse.jdt.debug.core.modification");
+          copyTypeAttribute(map, typeAttrs, BreakpointSupport.ACCESS_KEY);
+          copyTypeAttribute(map, typeAttrs, BreakpointSupport.AUTO_DISABLED_KEY);
+          copyTypeAttribute(map, typeAttrs, BreakpointSupport.FIELD_NAME_KEY);
+          copyTypeAttribute(map, typeAttrs, BreakpointSupport.MODIFICATION_KEY);
         }
         // The defaults mirror what the generator leaves out: -1 for char positions, 0 for hit
         // count, THREAD for suspend policy, and enabled unless <Disabled/> is present. With no

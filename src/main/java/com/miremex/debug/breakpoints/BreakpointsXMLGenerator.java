@@ -1,5 +1,7 @@
 package com.miremex.debug.breakpoints;
 
+import com.miremex.debug.PreferenceConstants;
+
 import java.util.List;
 
 /**
@@ -53,7 +55,7 @@ String generateXml(List<StoredBreakpoint> breakpoints)
     // A null or empty list gives an empty string with no root element.
     if (breakpoints != null && !breakpoints.isEmpty()) {
       sb.append(TEXT_1);
-      sb.append("com.miremex.debug.settings.Breakpoints");
+      sb.append(PreferenceConstants.BREAKPOINTS);
       sb.append(TEXT_2);
     
       for (StoredBreakpoint bp: breakpoints) {
@@ -122,7 +124,7 @@ String generateXml(List<StoredBreakpoint> breakpoints)
       // map are skipped.
       if (bp.getBreakpointType() == BreakpointType.PROPERTY_BREAKPOINT) {
 			sb.append(TEXT_19);
-      for (String name : new String[] { "PropertyName" }) {
+      for (String name : new String[] { BreakpointSupport.PROPERTY_NAME_KEY }) {
         if (bp.getTypeAttributes().containsKey(name)) {
     		sb.append(TEXT_20);
     		sb.append(name);
@@ -134,7 +136,7 @@ String generateXml(List<StoredBreakpoint> breakpoints)
     		sb.append(TEXT_22);
       } else if (bp.getBreakpointType() == BreakpointType.JAVA_WATCHPOINT) {
     			sb.append(TEXT_19);
-          for (String name : new String[] { "org.eclipse.jdt.debug.core.access", "org.eclipse.jdt.debug.core.auto_disabled", "org.eclipse.jdt.debug.core.fieldName", "org.eclipse.jdt.debug.core.modification" }) {
+          for (String name : new String[] { BreakpointSupport.ACCESS_KEY, BreakpointSupport.AUTO_DISABLED_KEY, BreakpointSupport.FIELD_NAME_KEY, BreakpointSupport.MODIFICATION_KEY }) {
             if (bp.getTypeAttributes().containsKey(name)) {
         		sb.append(TEXT_20);
         		sb.append(name);
@@ -149,7 +151,7 @@ String generateXml(List<StoredBreakpoint> breakpoints)
       }
     
     sb.append(TEXT_24);
-    sb.append("com.miremex.debug.settings.Breakpoints");
+    sb.append(PreferenceConstants.BREAKPOINTS);
     sb.append(TEXT_2);
     
     }

@@ -130,7 +130,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 		List<StoredBreakpoint> storedBreakpoints = (List<StoredBreakpoint>) MireMexWorkspace.getGlobalContext()
 				.getSettings()
 				.getCustomProperties()
-				.get("com.miremex.debug.settings.Breakpoints");
+				.get(PreferenceConstants.BREAKPOINTS);
 
 		// A missing or empty setting means there is nothing to restore.
 		if (storedBreakpoints != null && !storedBreakpoints.isEmpty())
@@ -248,7 +248,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 							attributes.put(IMarker.CHAR_END, -1);
 							// The suspend policy is carried over; SUSPEND_THREAD is used when none
 							// is stored.
-							Object policy = attributes.get("org.eclipse.jdt.debug.core.suspendPolicy");
+							Object policy = attributes.get(BreakpointSupport.SUSPEND_POLICY_KEY);
 							
 							// Removing the breakpoint also deletes its marker and fires
 							// breakpointRemoved, which clears both maps. The weakly consistent
@@ -416,7 +416,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 			IJavaLineBreakpoint ps = JDIDebugModel.lineBreakpointExists(rs, className, realLineCoord);
 			if (ps == null)
 			{
-				Object dianame = attributes.get("org.eclipse.jdt.debug.core.suspendPolicy");
+				Object dianame = attributes.get(BreakpointSupport.SUSPEND_POLICY_KEY);
 				int policy = dianame != null ? ((Integer) dianame).intValue() : IJavaBreakpoint.SUSPEND_THREAD;
 				BreakpointDescriptor info = new BreakpointDescriptor(propertyName, className, line + 1, rs, element);
 				ModelLineBreakpoint breakpoint = new ModelLineBreakpoint(rs, className, realLineCoord, policy, info, true, enabled, attributes);

@@ -9,11 +9,13 @@ import com.miremex.util.ErrorHandlingUtils;
 
 import java.util.Map;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.internal.ui.model.elements.BreakpointLabelProvider;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IElementLabelProvider;
 import org.eclipse.debug.internal.ui.viewers.model.provisional.IPresentationContext;
+import org.eclipse.jdt.debug.core.IJavaBreakpoint;
 import org.eclipse.jdt.internal.debug.core.breakpoints.JavaLineBreakpoint;
 import org.eclipse.jface.viewers.TreePath;
 
@@ -41,7 +43,7 @@ class ModelLineBreakpoint extends JavaLineBreakpoint {
         // A missing "charStart" or "charEnd" passes -1, meaning no character range. A missing hit
         // count passes 0. The line breakpoint is built on the generated Java type, not on the
         // model file.
-        super(resource, qualifiedName, lineNumber, attributes.get("charStart") != null ? (int) attributes.get("charStart") : -1, attributes.get("charEnd") != null ? (int) attributes.get("charEnd") : -1, attributes.get("org.eclipse.jdt.debug.core.hitCount") != null ? (int) attributes.get("org.eclipse.jdt.debug.core.hitCount") : 0, true, attributes);
+        super(resource, qualifiedName, lineNumber, attributes.get(IMarker.CHAR_START) != null ? (int) attributes.get(IMarker.CHAR_START) : -1, attributes.get(IMarker.CHAR_END) != null ? (int) attributes.get(IMarker.CHAR_END) : -1, attributes.get("org.eclipse.jdt.debug.core.hitCount") != null ? (int) attributes.get("org.eclipse.jdt.debug.core.hitCount") : 0, true, attributes);
 
         // Enabled state and suspend policy are applied after construction and win over any values
         // carried in the attributes.
@@ -128,13 +130,13 @@ class ModelLineBreakpoint extends JavaLineBreakpoint {
 	int lineNumber = b.getLine();
 
 	Map<String, Object> attrs = BreakpointSupport.createAttributes(b);
-	// Falls back to 2, JDT's suspend-thread policy, when no policy is present.
-	int suspendPolicy = attrs.get("org.eclipse.jdt.debug.core.suspendPolicy") != null
-		? (int) attrs.get("org.eclipse.jdt.debug.core.suspendPolicy")
-		: 2;
+	// Falls back to JDT's suspend-thread policy when no policy is present.
+	int suspendPolicy = attrs.get(BreakpointSupport.SUSPEND_POLICY_KEY) != null
+		? (int) attrs.get(BreakpointSupport.SUSPEND_POLICY_KEY)
+		: IJavaBreakpoint.SUSPEND_THREAD;
 
 	// Set after createAttributes so the stored line overrides any "lineNumber" type attribute.
-	attrs.put("lineNumber", lineNumber);
+	attrs.put(IMarker.LINE_NUMBER, lineNumber);
 
 	// Breakpoints built here are always keep-alive. The property name defaults to "" when not
 	// stored.

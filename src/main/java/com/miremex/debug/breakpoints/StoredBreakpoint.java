@@ -367,7 +367,7 @@ public class StoredBreakpoint extends PlatformObject
 		b.charStart = charStart;
 		b.charEnd = charEnd;
 		b.line = line;
-		b.typeAttributes = Map.of("PropertyName", info.getPropertyName());
+		b.typeAttributes = Map.of(BreakpointSupport.PROPERTY_NAME_KEY, info.getPropertyName());
 		return b;
 	}
 	
@@ -392,19 +392,19 @@ public class StoredBreakpoint extends PlatformObject
 		b.line = applyOrDefault(watchpoint, JavaLineBreakpoint::getLineNumber, -1);
 
 		Map<String, String> typeAttributes = new HashMap<>();
-		typeAttributes.put("org.eclipse.jdt.debug.core.fieldName", applyOrDefault(watchpoint, JavaWatchpoint::getFieldName, null));
+		typeAttributes.put(BreakpointSupport.FIELD_NAME_KEY, applyOrDefault(watchpoint, JavaWatchpoint::getFieldName, null));
 		// Access and modification default to true when they cannot be read.
-		typeAttributes.put("org.eclipse.jdt.debug.core.access", applyOrDefault(watchpoint, JavaWatchpoint::isAccess, true).toString());
-		typeAttributes.put("org.eclipse.jdt.debug.core.modification", applyOrDefault(watchpoint, JavaWatchpoint::isModification, true).toString());
+		typeAttributes.put(BreakpointSupport.ACCESS_KEY, applyOrDefault(watchpoint, JavaWatchpoint::isAccess, true).toString());
+		typeAttributes.put(BreakpointSupport.MODIFICATION_KEY, applyOrDefault(watchpoint, JavaWatchpoint::isModification, true).toString());
 		try
 		{
 			// Stored as a string; a CoreException stores "false".
-			typeAttributes.put("org.eclipse.jdt.debug.core.auto_disabled",
-					watchpoint.getMarker().getAttribute("org.eclipse.jdt.debug.core.auto_disabled").toString());
+			typeAttributes.put(BreakpointSupport.AUTO_DISABLED_KEY,
+					watchpoint.getMarker().getAttribute(BreakpointSupport.AUTO_DISABLED_KEY).toString());
 		}
 		catch (CoreException e)
 		{
-			typeAttributes.put("org.eclipse.jdt.debug.core.auto_disabled", false + "");
+			typeAttributes.put(BreakpointSupport.AUTO_DISABLED_KEY, false + "");
 		}
 		b.typeAttributes = typeAttributes;
 

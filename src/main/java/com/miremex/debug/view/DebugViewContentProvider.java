@@ -1,5 +1,6 @@
 package com.miremex.debug.view;
 
+import com.miremex.debug.PreferenceConstants;
 import com.miremex.objectmodel.elements.MireMexWorkspace;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class DebugViewContentProvider implements ITreeContentProvider {
 	 * The filter defaults to true when the setting is absent. It is read once, when the provider
 	 * is created.
 	 */
-	private boolean filterSystemThreads = (Boolean) MireMexWorkspace.getGlobalContext().getSettings().getCustomProperty("com.miremex.debug.settings.filterSystemThreads", Boolean.TRUE);
+	private boolean filterSystemThreads = (Boolean) MireMexWorkspace.getGlobalContext().getSettings().getCustomProperty(PreferenceConstants.FILTER_SYSTEM_THREADS, Boolean.TRUE);
 
 	/**
 	 * The new value is stored in the global settings so later providers start with it. The viewer
@@ -131,6 +132,6 @@ public class DebugViewContentProvider implements ITreeContentProvider {
 	 */
 	public void setFilterSystemThreads(boolean filterSystemThreads) {
 		this.filterSystemThreads = filterSystemThreads;
-		MireMexWorkspace.getGlobalContext().getSettings().setCustomProperty("com.miremex.debug.settings.filterSystemThreads", filterSystemThreads);
+		MireMexWorkspace.getGlobalContext().getSettings().setCustomProperty(PreferenceConstants.FILTER_SYSTEM_THREADS, filterSystemThreads);
 	}
 }
