@@ -170,8 +170,7 @@ public class DebugManager implements IDebugSupport, IDebugEventSetListener, IExp
 	 * @return top non-synthetic Java stack frame or null
 	 */
 	private IJavaStackFrame findTopJavaFrame(IThread thread) throws DebugException {
-		IStackFrame[] frames;
-		frames = thread.getStackFrames();
+		IStackFrame[] frames = thread.getStackFrames();
 		for (IStackFrame next : frames) {
 			if (next instanceof IJavaStackFrame && !((IJavaStackFrame) next).isSynthetic())
 				return (IJavaStackFrame) next;

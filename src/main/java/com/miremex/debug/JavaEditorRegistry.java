@@ -13,7 +13,6 @@ import com.miremex.objectmodel.elements.WorkspaceContext;
 import com.miremex.objectmodel.support.ModelWorkSupport;
 import com.miremex.views.fulljava.JavaEditor;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,8 +110,7 @@ public class JavaEditorRegistry implements IJavaEditorRegistry
 	 */
 	public void addAnnotations(IThread thread) throws DebugException
 	{
-		IStackFrame[] frames;
-		frames = thread.getStackFrames();
+		IStackFrame[] frames = thread.getStackFrames();
 		for (IStackFrame next : frames) 
 		{
 			if (next instanceof IJavaStackFrame && !((IJavaStackFrame) next).isSynthetic())
@@ -247,14 +245,12 @@ public class JavaEditorRegistry implements IJavaEditorRegistry
 
 		OMAbstractModelElement result = null;
 		WorkspaceContext context = debugManager.getContext(); 
-		for (OMModel model : (Collection<OMModel>) (Collection) context.getModels())
+		for (OMModel model : context.getModels())
 		{
 			ModelWorkSupport work = context.getModelWorkSupport(model);
 			IProject project = work.getBuildEclipseProject();
 
-			JavaResource jres = null;
-
-			jres = frame.getSourcePath()!=null ? work.findJavaResource(project.getFullPath().append("src.generated").append(frame.getSourcePath())) : null;
+			JavaResource jres = frame.getSourcePath()!=null ? work.findJavaResource(project.getFullPath().append("src.generated").append(frame.getSourcePath())) : null;
 			if(jres != null)
 			{
 				result = jres.getPrimaryElement();

@@ -21,7 +21,7 @@ public class Utilities
     public static OMAbstractModelElement findElement(long elementId)
     {
         OMAbstractModelElement element = null;
-        final Collection<OMModel> models = (Collection<OMModel>) (Collection) MireMexWorkspace.getGlobalContext().getModels();
+        final Collection<OMModel> models = MireMexWorkspace.getGlobalContext().getModels();
         for (final Iterator<OMModel> it = models.iterator(); it.hasNext();) 
         {
             OMModel model = it.next();

@@ -77,9 +77,9 @@ class BreakpointSupport {
 	OMAbstractModelElement element = b.getElement();
 	JavaResource res = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_DEVELOPMENT);
 	IResource cu = res.getCompilationUnit().getResource();
-	String variableName = (String) b.getTypeAttributes().getOrDefault(BreakpointSupport.FIELD_NAME_KEY, "");
-	String access = (String) b.getTypeAttributes().getOrDefault(BreakpointSupport.ACCESS_KEY, "true");
-	String modification = (String) b.getTypeAttributes().getOrDefault(BreakpointSupport.MODIFICATION_KEY, "true");
+	String variableName = b.getTypeAttributes().getOrDefault(BreakpointSupport.FIELD_NAME_KEY, "");
+	String access = b.getTypeAttributes().getOrDefault(BreakpointSupport.ACCESS_KEY, "true");
+	String modification = b.getTypeAttributes().getOrDefault(BreakpointSupport.MODIFICATION_KEY, "true");
 	
 	JavaWatchpoint w = new JavaWatchpoint(cu, b.getJavaClassName(), variableName, b.getLine(), b.getCharStart(), b.getCharEnd(), b.getHitCount(), true, createAttributes(b));
 

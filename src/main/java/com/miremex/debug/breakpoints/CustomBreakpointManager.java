@@ -369,8 +369,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 
 	private void createLineBreakpoint(String propertyName, int line, OMAbstractModelElement element, boolean enabled, Map<String, Object> attributes)
 	{
-		JavaResource javaClass = null;
-		javaClass = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD);
+		JavaResource javaClass = ModelWorkSupport.tryGetJavaResource(element, GenerationMode.MODE_BUILD);
 		Position position = javaClass != null ? javaClass.getPosition(element, propertyName) : null;
 
 		// A build is forced when the resource is missing, not generated, or has no position for
@@ -392,8 +391,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 		{
 			int offset = position.offset + 1;
 			IDocument document = javaClass.getMasterDocument();
-			int commonLine = 0;
-			commonLine = document.getLineOfOffset(offset);
+			int commonLine = document.getLineOfOffset(offset);
 
 			// Example: property starts on 0-based document line 40, relative line 2 gives 1-based
 			// marker line 43.

@@ -142,7 +142,7 @@ class ModelLineBreakpoint extends JavaLineBreakpoint {
 	// stored.
 	return new ModelLineBreakpoint(file, qualifiedName, lineNumber, suspendPolicy,
 		new BreakpointDescriptor(
-			(String) b.getTypeAttributes().getOrDefault(BreakpointSupport.PROPERTY_NAME_KEY, ""), qualifiedName, lineNumber, file, element),
+			b.getTypeAttributes().getOrDefault(BreakpointSupport.PROPERTY_NAME_KEY, ""), qualifiedName, lineNumber, file, element),
 		true, b.isEnabled(), attrs);
     }
 

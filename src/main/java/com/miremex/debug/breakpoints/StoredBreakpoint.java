@@ -359,14 +359,11 @@ public class StoredBreakpoint extends PlatformObject
 		
 		
 		BreakpointDescriptor info = breakpoint.getBreakpointInfo();
-		int charStart = (int) -1;
-		int charEnd = (int) -1;
-		int line = info.getLine();
 		b.breakpointType = BreakpointType.PROPERTY_BREAKPOINT;
 		b.element = info.getElement();
-		b.charStart = charStart;
-		b.charEnd = charEnd;
-		b.line = line;
+		b.charStart = -1;
+		b.charEnd = -1;
+		b.line = info.getLine();
 		b.typeAttributes = Map.of(BreakpointSupport.PROPERTY_NAME_KEY, info.getPropertyName());
 		return b;
 	}

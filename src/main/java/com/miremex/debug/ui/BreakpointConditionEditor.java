@@ -49,8 +49,6 @@ public class BreakpointConditionEditor {
 	public BreakpointConditionEditor(Composite parent, StoredBreakPointPropertyPage page) {
 		propertyPage = page;
 		breakpoint = propertyPage.getBreakpoint();
-		String conditionExpression = null;
-		conditionExpression = new String();
 		String condition = breakpoint.getCondition();
 		fEmptyConditionMessage = DebugMessages.emptyConditionMessage;
 		fLastCondition = StoredBreakPointPropertyPage.EMPTY_STRING;
@@ -94,7 +92,7 @@ public class BreakpointConditionEditor {
 				return null;
 			}
 		};
-		handlerService = (IHandlerService) PlatformUI.getWorkbench().getAdapter(IHandlerService.class);
+		handlerService = PlatformUI.getWorkbench().getAdapter(IHandlerService.class);
 	}
 
 	public String getCondition() {

@@ -43,7 +43,7 @@ public class BreakpointImageProvider implements IAnnotationImageProvider {
 			}
 		} 
 		if (annotation instanceof SimpleMarkerAnnotation) {
-			return getImage("icons/obj16/breakpoint" + "_obj.gif");
+			return getImage("icons/obj16/breakpoint_obj.gif");
 		}
 		return null;
 	}

@@ -193,7 +193,7 @@ public class StoredBreakPointPropertyPage extends PropertyPage {
 		// A stored count of zero or below means no hit count: the box is unchecked and the field
 		// is empty and disabled.
 		if (hitCount > 0) {
-			hitCountString = new Integer(hitCount).toString();
+			hitCountString = Integer.toString(hitCount);
 			hitCountButton.setSelection(true);
 		} else {
 			hitCountButton.setSelection(false);

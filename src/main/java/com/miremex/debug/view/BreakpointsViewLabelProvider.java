@@ -49,10 +49,7 @@ public class BreakpointsViewLabelProvider extends ViewLabelProvider {
 
 			StoredBreakpoint breakpoint = (StoredBreakpoint) element;
 
-			String report = null;
-
-			if (report == null)
-				report = " [" + DebugMessages.line + " " + breakpoint.getLine() + "]";
+			String report = " [" + DebugMessages.line + " " + breakpoint.getLine() + "]";
 
 			// Segments appear in this order: name, type, formatted property, line, then the
 			// optional hit count (only when above zero), VM suspend, conditional, disabled and
