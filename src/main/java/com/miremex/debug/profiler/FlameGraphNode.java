@@ -12,7 +12,7 @@ public class FlameGraphNode {
 	private boolean showSkip;
 	private final boolean modelNode;
 	private final boolean externalNode;
-	private final boolean alNode;	
+	private final boolean libraryNode;	
 	private final boolean obfuscatedNode;
 	private final String name;
 	private final float percent;
@@ -56,8 +56,8 @@ public class FlameGraphNode {
 		return modelNode;
 	}
 	
-	public boolean isAlNode() {
-		return alNode;
+	public boolean isLibraryNode() {
+		return libraryNode;
 	}
 	
 	public boolean isExternalNode() {
@@ -125,12 +125,12 @@ public class FlameGraphNode {
 		value = 0;
 		modelNode = true;
 		externalNode = false;
-		alNode = false;
+		libraryNode = false;
 		obfuscatedNode = false;
 	}
 
 	public FlameGraphNode(FlameGraphNode parent, int level, String name, long value, float percent,
-			boolean modelNode, boolean externalNode, boolean alNode, boolean obfuscatedNode) {
+			boolean modelNode, boolean externalNode, boolean libraryNode, boolean obfuscatedNode) {
 		if (parent != null) {
 			this.parent = parent;
 			this.parent.children.add(this);
@@ -144,7 +144,7 @@ public class FlameGraphNode {
 		this.value = value;
 		this.modelNode = modelNode;
 		this.externalNode = externalNode;
-		this.alNode = alNode;
+		this.libraryNode = libraryNode;
 		this.obfuscatedNode = obfuscatedNode;
 
 	}

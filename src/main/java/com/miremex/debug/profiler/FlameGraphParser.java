@@ -42,17 +42,17 @@ public class FlameGraphParser {
 	}
 
 	/**
-	 * Model frames are always shown. With showCLibs off, only com.miremex. frames can also show.
-	 * Thread.run frames are always hidden.
+	 * Model frames are always shown. With showExternalMethods off, only com.miremex. frames can also
+	 * show. Thread.run frames are always hidden.
 	 */
-	private static boolean isVisible(FlameGraphNode node, boolean showAl, boolean showObfuscatedNames, boolean showCLibs) {
+	private static boolean isVisible(FlameGraphNode node, boolean showLibraryMethods, boolean showObfuscatedNames, boolean showExternalMethods) {
 		if(node.isModelNode())
 		{
 			return true;
 		}
-		if(!showAl)
+		if(!showLibraryMethods)
 		{
-			if(node.isAlNode()) 
+			if(node.isLibraryNode()) 
 			{
 				return false;
 			}
@@ -64,9 +64,9 @@ public class FlameGraphParser {
 				return false;
 			}
 		}
-		if(!showCLibs)
+		if(!showExternalMethods)
 		{
-			if(!node.isAlNode())
+			if(!node.isLibraryNode())
 			{
 				return false;
 			}
@@ -78,7 +78,7 @@ public class FlameGraphParser {
 		return true;
 	}
 
-	public static FlameGraphNode parse(List<String> dump, String modelPackage, boolean showAl, boolean showObfuscatedNames, boolean showCLibs) {
+	public static FlameGraphNode parse(List<String> dump, String modelPackage, boolean showLibraryMethods, boolean showObfuscatedNames, boolean showExternalMethods) {
 
 		ErrorHandlingUtils.log("Loading dump");
 		long totalValue = 0;
@@ -110,7 +110,7 @@ public class FlameGraphParser {
 			// Example: value 50 of total 200 gives 25.0, a share of the whole dump.
 			float percent = ((float) (100 * value)) / totalValue;
 			int level = Integer.parseInt(nodeParams[0]);
-			boolean alNode = name.startsWith("com.miremex.");
+			boolean libraryNode = name.startsWith("com.miremex.");
 			boolean modelNode = name.startsWith(modelPackage);
 			boolean obfuscatedNode = isObfuscatedName(name);
 			boolean isExternalNode = false;
@@ -126,16 +126,16 @@ public class FlameGraphParser {
 					}
 					parent = curParent;
 					skipParent = true;
-					if(parent != root && isVisible(parent, showAl, showObfuscatedNames, showCLibs)) {
+					if(parent != root && isVisible(parent, showLibraryMethods, showObfuscatedNames, showExternalMethods)) {
 						skipParent = false;
 					}
 				}
 			}
 
 			FlameGraphNode child = new FlameGraphNode(null, level, name, value, percent, modelNode, isExternalNode,
-					alNode, obfuscatedNode);
+					libraryNode, obfuscatedNode);
 			
-			boolean visible = isVisible(child, showAl, showObfuscatedNames, showCLibs);
+			boolean visible = isVisible(child, showLibraryMethods, showObfuscatedNames, showExternalMethods);
 			
 			if ((skipParent && !visible) || (!showObfuscatedNames && obfuscatedNode)) {
 				skipParent = true;
@@ -185,13 +185,13 @@ public class FlameGraphParser {
 		}
 	}
 	
-	private static boolean containsVisibleNode(FlameGraphNode node, boolean alOnly) {
-		if(node.isModelNode() || (node.isAlNode() && alOnly))
+	private static boolean containsVisibleNode(FlameGraphNode node, boolean libraryOnly) {
+		if(node.isModelNode() || (node.isLibraryNode() && libraryOnly))
 		{
 			return true;
 		}
 		for(FlameGraphNode child : node.getChildren()) {
-			if (containsVisibleNode(child, alOnly)) {
+			if (containsVisibleNode(child, libraryOnly)) {
 				return true;
 			}
 		}

@@ -16,7 +16,7 @@ public class FlameGraphTreeMethodColumnProvider extends ColumnLabelProvider {
 	 * Created once when the class loads and shared by all instances.
 	 */
 	private static final ImageManager imageManager = MireMexDebugPlugin.getDefault().getImageManager();
-	private static final Image alNodeImage = imageManager.findImage("icons/obj16/MireMexProject_obj.gif").createImage();
+	private static final Image libraryNodeImage = imageManager.findImage("icons/obj16/MireMexProject_obj.gif").createImage();
 	private static final Image classImage = JavaPluginImages.DESC_OBJS_CLASS.createImage();
 	private static final Image cFileImage = JavaPluginImages.DESC_OBJS_CFILE.createImage();
 
@@ -42,7 +42,7 @@ public class FlameGraphTreeMethodColumnProvider extends ColumnLabelProvider {
 		if(node.isExternalNode()) {
 			return display.getSystemColor(SWT.COLOR_GRAY);
 		}
-		else if(node.isAlNode()) {
+		else if(node.isLibraryNode()) {
 			return display.getSystemColor(SWT.COLOR_DARK_GREEN);
 		}
 		else if(!node.isModelNode()) {
@@ -56,8 +56,8 @@ public class FlameGraphTreeMethodColumnProvider extends ColumnLabelProvider {
 		FlameGraphNode node = (FlameGraphNode)element;
 		// MireMex frames are checked first. The root counts as a model node and gets the class
 		// icon.
-		if(node.isAlNode()) {
-			return alNodeImage;
+		if(node.isLibraryNode()) {
+			return libraryNodeImage;
 		}
 		if(!node.isModelNode()) {
 			return cFileImage;
