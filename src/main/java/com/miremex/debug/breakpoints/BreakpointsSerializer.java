@@ -42,8 +42,8 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
     }
     List<StoredBreakpoint> bps = new ArrayList<StoredBreakpoint>();
     @SuppressWarnings("unchecked")
-    List<Element> l = element.getChildren("Breakpoint");
-    for (Element e : l) {
+    List<Element> breakpointElements = element.getChildren("Breakpoint");
+    for (Element e : breakpointElements) {
       // Each Breakpoint child is parsed on its own, so a bad number, an unknown SuspendPolicy or a
       // missing Line drops only that entry.
       try {
@@ -58,7 +58,7 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
         }
         String cs = e.getAttributeValue("CharStart");
         String ce = e.getAttributeValue("CharEnd");
-        Element ce1 = e.getChild("Condition");
+        Element conditionElement = e.getChild("Condition");
         String hc = e.getAttributeValue("HitCount");
         String suspendPolicy = e.getAttributeValue("SuspendPolicy");
         Map<String, String> map = new HashMap<String, String>();
@@ -85,9 +85,9 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
           Integer.parseInt(e.getAttributeValue("Line")),
           e.getChild("Disabled") == null,
           e.getChild("TriggerPoint") != null,
-          ce1 == null ? false : !"true".equals(ce1.getAttributeValue("Disabled")),
-          ce1 == null ? true : !"true".equals(ce1.getAttributeValue("SuspendOnValueChange")),
-          ce1 != null ? ce1.getText() : null,
+          conditionElement == null ? false : !"true".equals(conditionElement.getAttributeValue("Disabled")),
+          conditionElement == null ? true : !"true".equals(conditionElement.getAttributeValue("SuspendOnValueChange")),
+          conditionElement != null ? conditionElement.getText() : null,
           hc != null ? Integer.parseInt(hc) : 0,
           suspendPolicy == null ? StoredBreakpoint.SuspendPolicy.THREAD : StoredBreakpoint.SuspendPolicy.valueOf(suspendPolicy),
           map
@@ -121,7 +121,7 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
       return "";
     }
     // The map is built once per call so each breakpoint resolves its element with a single lookup.
-    final Map<String, OMAbstractModelElement> me = mapModelElements();
+    final Map<String, OMAbstractModelElement> elementsByClassName = mapModelElements();
     List<StoredBreakpoint> list = Arrays
       .stream((IBreakpoint[]) propertyValue)
       .filter(bp -> bp instanceof JavaLineBreakpoint)
@@ -141,9 +141,9 @@ public class BreakpointsSerializer implements ICustomPropertySerializer {
         // This is tested before the generic line conversion because a watchpoint is also a
         // JavaLineBreakpoint.
         if (bp instanceof JavaWatchpoint jwp) {
-          return StoredBreakpoint.convertFrom(jwp, me.get(javaClassName));          
+          return StoredBreakpoint.convertFrom(jwp, elementsByClassName.get(javaClassName));          
         }
-        return StoredBreakpoint.convertFrom((JavaLineBreakpoint) bp, me.get(javaClassName));
+        return StoredBreakpoint.convertFrom((JavaLineBreakpoint) bp, elementsByClassName.get(javaClassName));
       })
       .toList();
     // An empty separator makes the output a single line with no line breaks.

@@ -337,12 +337,12 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 						int offset = position.offset + 1;
 						IDocument document = res.getMasterDocument();
 						int commonLine = document.getLineOfOffset(offset);
-						IJavaLineBreakpoint ps = JDIDebugModel.lineBreakpointExists(rs, info.getName(),
+						IJavaLineBreakpoint existing = JDIDebugModel.lineBreakpointExists(rs, info.getName(),
 								commonLine + line + 1);
-						if (ps != null)
+						if (existing != null)
 						{
-							breakpointManager.removeBreakpoint(ps, true);
-							breakpointInfos.remove(ps);
+							breakpointManager.removeBreakpoint(existing, true);
+							breakpointInfos.remove(existing);
 							return;
 						}
 						else
@@ -411,11 +411,11 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 			}
 			IResource rs = javaClass.getCompilationUnit().getResource();
 			// Nothing is created if JDT already has a breakpoint for this class and line.
-			IJavaLineBreakpoint ps = JDIDebugModel.lineBreakpointExists(rs, className, realLineCoord);
-			if (ps == null)
+			IJavaLineBreakpoint existing = JDIDebugModel.lineBreakpointExists(rs, className, realLineCoord);
+			if (existing == null)
 			{
-				Object dianame = attributes.get(BreakpointSupport.SUSPEND_POLICY_KEY);
-				int policy = dianame != null ? ((Integer) dianame).intValue() : IJavaBreakpoint.SUSPEND_THREAD;
+				Object policyAttribute = attributes.get(BreakpointSupport.SUSPEND_POLICY_KEY);
+				int policy = policyAttribute != null ? ((Integer) policyAttribute).intValue() : IJavaBreakpoint.SUSPEND_THREAD;
 				BreakpointDescriptor info = new BreakpointDescriptor(propertyName, className, line + 1, rs, element);
 				ModelLineBreakpoint breakpoint = new ModelLineBreakpoint(rs, className, realLineCoord, policy, info, true, enabled, attributes);
 				track(breakpoint);
@@ -496,11 +496,11 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 		{
 			propertyName = (String) propertyNameObj;
 		}
-		Set<Integer> linesForBeakpoints = new HashSet<>();
-		Object linesForBeakpointsObj = iterator.next();
-		if (linesForBeakpointsObj instanceof Set<?>)
+		Set<Integer> linesForBreakpoints = new HashSet<>();
+		Object linesForBreakpointsObj = iterator.next();
+		if (linesForBreakpointsObj instanceof Set<?>)
 		{
-			linesForBeakpoints = (Set<Integer>) linesForBeakpointsObj;
+			linesForBreakpoints = (Set<Integer>) linesForBreakpointsObj;
 		}
 		OMAbstractModelElement element = null;
 		Object elementObj = iterator.next();
@@ -509,7 +509,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 			element = (OMAbstractModelElement) elementObj;
 		}
 		// We needed to keep breakpoint properties
-		final List<Boolean> expresions = new ArrayList<>();
+		final List<Boolean> enabledStates = new ArrayList<>();
 		final List<Map<String,Object>> attributesList = new ArrayList<>();
 
 		// Rebuild model if necessary
@@ -529,7 +529,7 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 					{
 				    	// Enabled state and marker attributes are captured before removal, in line
 				    	// order, to be reapplied to the new lines.
-				    	expresions.add(breakpoint.isEnabled());
+				    	enabledStates.add(breakpoint.isEnabled());
 						attributesList.add(breakpoint.getMarker().getAttributes());
 						breakpointManager.removeBreakpoint(breakpoint, true);
 					}
@@ -540,11 +540,11 @@ public final class CustomBreakpointManager implements ICustomBreakPointManager, 
 				});
 		// New lines are paired with old breakpoints by index, in the set's iteration order.
 		// Surplus entries on either side are dropped.
-		Integer[] integers = linesForBeakpoints.stream().toArray(Integer[]::new);
+		Integer[] newLines = linesForBreakpoints.stream().toArray(Integer[]::new);
 
-		for (int i = 0; i < expresions.size() && i < integers.length; i++)
+		for (int i = 0; i < enabledStates.size() && i < newLines.length; i++)
 		{
-			createLineBreakpoint(propertyName, integers[i], element, expresions.get(i), attributesList.get(i));
+			createLineBreakpoint(propertyName, newLines[i], element, enabledStates.get(i), attributesList.get(i));
 		}
 	}
 

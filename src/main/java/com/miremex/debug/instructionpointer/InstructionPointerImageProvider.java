@@ -22,7 +22,7 @@ public class InstructionPointerImageProvider implements IAnnotationImageProvider
     }
 
     @Override
-    public ImageDescriptor getImageDescriptor(String imageDescritporId) {
+    public ImageDescriptor getImageDescriptor(String imageDescriptorId) {
         return null;
     }
 }

@@ -19,7 +19,7 @@ import org.eclipse.ui.texteditor.SimpleMarkerAnnotation;
 
 public class BreakpointImageProvider implements IAnnotationImageProvider {
 
-	public ImageDescriptor getImageDescriptor(String imageDescritporId) {
+	public ImageDescriptor getImageDescriptor(String imageDescriptorId) {
 		return null;
 	}
 

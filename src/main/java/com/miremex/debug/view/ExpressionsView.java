@@ -354,16 +354,16 @@ public class ExpressionsView extends ViewPart implements ICurrentFrameListener, 
 				}
 			} else if (val instanceof IJavaObject) {
 				IJavaObject obj = (IJavaObject) val;
-				IJavaValue value2 = null;
+				IJavaValue toStringValue = null;
 				try {
 					// Runs toString in the debugged VM on the current frame's thread. Any failure
 					// is swallowed and leaves the text empty, including the exception thrown when
 					// there is no current frame.
-					value2 = obj.sendMessage("toString", "()Ljava/lang/String;", null, (IJavaThread) currentFrame.getThread(), false);
+					toStringValue = obj.sendMessage("toString", "()Ljava/lang/String;", null, (IJavaThread) currentFrame.getThread(), false);
 				} catch (Exception e) {
 				}
-				if (value2 != null) {
-					viewText = value2.getValueString();
+				if (toStringValue != null) {
+					viewText = toStringValue.getValueString();
 				}
 			} else {
 				viewText = val.getValueString();
