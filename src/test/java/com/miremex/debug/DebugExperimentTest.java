@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 2: an experiment is built and launched under the Java debugger and stops at a breakpoint,
+ * An experiment is built and launched under the Java debugger and stops at a breakpoint,
  * by the host's path and by DebugExperimentAction.
  */
 public class DebugExperimentTest {

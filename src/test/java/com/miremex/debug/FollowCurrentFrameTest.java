@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: debug events move the current frame, re-bind watch expressions, tell the listeners and
+ * Debug events move the current frame, re-bind watch expressions, tell the listeners and
  * draw the instruction pointer in the generated code's editor.
  */
 public class FollowCurrentFrameTest {

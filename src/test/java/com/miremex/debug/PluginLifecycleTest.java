@@ -25,7 +25,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
 /**
- * Job 1: start and stop of the plug-in, as Equinox does them. Runs last: a restart leaves the
+ * Start and stop of the plug-in, as Equinox does them. Runs last: a restart leaves the
  * DebugManager unsubscribed from debug events.
  */
 public class PluginLifecycleTest {

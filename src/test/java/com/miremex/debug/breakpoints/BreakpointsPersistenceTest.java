@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Job 7: the breakpoints saved in the workspace settings at shutdown come back at the next start.
+ * The breakpoints saved in the workspace settings at shutdown come back at the next start.
  * Runs after the tests that need debug events: it restarts the plug-in.
  */
 @SuppressWarnings("restriction")

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 6: breakpoints set on lines of a property's code, as the host's model editors set them.
+ * Breakpoints set on lines of a property's code, as the host's model editors set them.
  */
 @SuppressWarnings("restriction")
 public class ModelBreakpointsTest {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 9: the breakpoint's property page checks what is typed and applies it to the real
+ * The breakpoint's property page checks what is typed and applies it to the real
  * breakpoint.
  */
 @SuppressWarnings("restriction")

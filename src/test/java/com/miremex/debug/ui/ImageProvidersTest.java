@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 10: the images the editor ruler shows for breakpoints and instruction pointers.
+ * The images the editor ruler shows for breakpoints and instruction pointers.
  */
 @SuppressWarnings("restriction")
 public class ImageProvidersTest {

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8: the Breakpoints view lists the model breakpoints and shows, edits and removes them.
+ * The Breakpoints view lists the model breakpoints and shows, edits and removes them.
  */
 public class BreakpointsViewTest {
 

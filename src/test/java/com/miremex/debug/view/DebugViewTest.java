@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: the Debug view lists the launch's Java threads and their frames, makes a double-clicked
+ * The Debug view lists the launch's Java threads and their frames, makes a double-clicked
  * frame current and steps and resumes it.
  */
 public class DebugViewTest {

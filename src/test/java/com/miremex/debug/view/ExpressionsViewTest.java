@@ -36,7 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: watch expressions added, edited, re-evaluated and removed in the Expressions view, their
+ * Watch expressions added, edited, re-evaluated and removed in the Expressions view, their
  * labels and the detail pane.
  */
 public class ExpressionsViewTest {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11: a recording of the running model, stopped from the Profiler view, shown as its method
+ * A recording of the running model, stopped from the Profiler view, shown as its method
  * tree.
  */
 public class FlameGraphViewTest {
