@@ -44,7 +44,7 @@ class BreakpointSupport {
 	attrs.put("org.eclipse.debug.core.id", "org.eclipse.jdt.debug");
 	attrs.put("org.eclipse.jdt.debug.core.typeName", b.getJavaClassName());
 	attrs.put("org.eclipse.debug.core.enabled", b.isEnabled());
-	attrs.put(SUSPEND_POLICY_KEY, StoredBreakpoint.SuspendPolicy.getRuntimeValue(b.getSuspendPolicy()));
+	attrs.put(BreakpointSupport.SUSPEND_POLICY_KEY, StoredBreakpoint.SuspendPolicy.getRuntimeValue(b.getSuspendPolicy()));
 
 	if (b.isTriggerPoint()) {
 	    attrs.put("org.eclipse.debug.core.triggerpoint", true);
